@@ -1,0 +1,10 @@
+package com.google.ai.edge.aicore
+
+/**
+ * Built by GenerativeAIException.from when zze() on the service exception returns 3.
+ */
+class PreparationException(
+  message: String,
+  cause: Throwable? = null,
+  @GenerativeAIException.ErrorCode errorCode: Int,
+) : GenerativeAIException(message, cause, errorCode)

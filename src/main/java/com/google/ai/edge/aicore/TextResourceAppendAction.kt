@@ -1,0 +1,13 @@
+package com.google.ai.edge.aicore
+
+import com.google.android.gms.internal.aicore.zzdb
+
+/** Adds the text of [textSource] as a text part to a [Content.Builder]. */
+private class TextResourceAppendAction(private val textSource: zzdb) : (Content.Builder) -> Unit {
+  /**
+   * textSource.zza() is called on each invocation, not when the action is constructed.
+   */
+  override fun invoke(builder: Content.Builder) {
+    builder.addText(textSource.zza())
+  }
+}

@@ -1,0 +1,43 @@
+package com.google.android.gms.internal.aicore;
+
+import androidx.concurrent.futures.CallbackToFutureAdapter;
+
+import com.google.common.util.concurrent.FutureCallback;
+
+import java.util.concurrent.CancellationException;
+
+/**
+ * Copies the dependency's outcome into the outer completer, then drops the pending failure task so
+ * a later flush skips it.
+ */
+final class CompleterFutureCallback implements FutureCallback {
+    final Runnable task;
+    final CallbackToFutureAdapter.Completer completer;
+    final PendingTaskQueue queue;
+
+    CompleterFutureCallback(PendingTaskQueue queue, CallbackToFutureAdapter.Completer completer, Runnable task) {
+        this.completer = completer;
+        this.task = task;
+        this.queue = queue;
+    }
+
+    @Override
+    public final void onFailure(Throwable th) {
+        // AiCoreException passes through unchanged; cancellation becomes code 7 and any other
+        // failure code 0.
+        if (th instanceof AiCoreException) {
+            this.completer.setException(th);
+        } else if (th instanceof CancellationException) {
+            this.completer.setException(AiCoreException.createWithCause(7, "Operation was cancelled.", th));
+        } else {
+            this.completer.setException(AiCoreException.createWithCause(0, "AiCore request could not be completed.", th));
+        }
+        this.queue.remove(this.task);
+    }
+
+    @Override
+    public final void onSuccess(Object obj) {
+        this.completer.set(obj);
+        this.queue.remove(this.task);
+    }
+}
