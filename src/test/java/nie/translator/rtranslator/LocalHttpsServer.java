@@ -37,7 +37,7 @@ public final class LocalHttpsServer extends Dispatcher implements AutoCloseable 
         sslContext.init(keyManagers.getKeyManagers(), null, null);
         server.useHttps(sslContext.getSocketFactory(), false);
         server.setDispatcher(this);
-        server.start(InetAddress.getByName("127.0.0.1"), 443);
+        server.start(InetAddress.getByName("downloads.example"), 443);
     }
 
     @Override
