@@ -6,4 +6,15 @@ import android.app.Application;
  * The application object, shared by the app's screens.
  */
 public class Global extends Application {
+
+    /**
+     * Drops the loaded voice, so that the next speech loads the voice and quality chosen now.
+     * Holds the engine's lock, so no load runs at the same time.
+     */
+    public void resetTTSLanguages() {
+        nie.translator.rtranslator.tools.PiperTTS tts = nie.translator.rtranslator.tools.PiperTTS.getInstance();
+        synchronized (tts) {
+            tts.shutdown();
+        }
+    }
 }
