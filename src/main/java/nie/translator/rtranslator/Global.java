@@ -2,6 +2,8 @@ package nie.translator.rtranslator;
 
 import android.app.Application;
 
+import nie.translator.rtranslator.tools.PiperTTS;
+
 /**
  * The application object, shared by the app's screens.
  */
@@ -12,7 +14,7 @@ public class Global extends Application {
      * Holds the engine's lock, so no load runs at the same time.
      */
     public void resetTTSLanguages() {
-        nie.translator.rtranslator.tools.PiperTTS tts = nie.translator.rtranslator.tools.PiperTTS.getInstance();
+        PiperTTS tts = PiperTTS.getInstance();
         synchronized (tts) {
             tts.shutdown();
         }
