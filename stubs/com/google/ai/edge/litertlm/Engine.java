@@ -73,7 +73,11 @@ public final class Engine {
                 }
                 BitmapFactory.Options bounds = new BitmapFactory.Options();
                 bounds.inJustDecodeBounds = true;
-                BitmapFactory.decodeFile(path, bounds);
+                try (InputStream image = new FileInputStream(path)) {
+                    BitmapFactory.decodeStream(image, null, bounds);
+                } catch (IOException e) {
+                    throw new IllegalArgumentException("Unreadable image: " + path, e);
+                }
                 if (bounds.outWidth <= 0 || bounds.outHeight <= 0) {
                     throw new IllegalArgumentException("Unreadable image: " + path);
                 }
