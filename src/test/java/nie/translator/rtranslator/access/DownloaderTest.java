@@ -54,11 +54,10 @@ public class DownloaderTest {
         return file;
     }
 
+    /** Waits until the download has ended and its state is finished (the running name is cleared). */
     private void awaitEnd() throws InterruptedException {
         long deadline = System.currentTimeMillis() + 30_000;
-        while ((downloader.getRunningDownloadStatus() == Downloader.STATUS_RUNNING
-                || downloader.getRunningDownloadStatus() == Downloader.STATUS_PENDING)
-                && System.currentTimeMillis() < deadline) {
+        while (downloader.getRunningDownloadName() != null && System.currentTimeMillis() < deadline) {
             Thread.sleep(50);
         }
     }
@@ -91,7 +90,7 @@ public class DownloaderTest {
         awaitEnd();
 
         assertArrayEquals(full, Files.readAllBytes(file.toPath()));
-        assertNull(downloader.getRunningDownloadName());
+        assertEquals(-1, downloader.getRunningDownloadStatus());
         server.server.takeRequest();
         assertEquals("bytes=500-", server.server.takeRequest().getHeader("Range"));
         assertNull(server.server.takeRequest().getHeader("Range"));

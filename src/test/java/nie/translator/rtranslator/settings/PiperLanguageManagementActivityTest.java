@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import nie.translator.rtranslator.LocalHttpsServer;
 import nie.translator.rtranslator.tools.PiperTTS;
@@ -52,14 +53,13 @@ public class PiperLanguageManagementActivityTest {
         return ((TextView) row(position).findViewById(id)).getText().toString();
     }
 
-    /** Lets the screen's worker post to the main looper until the row's subtitle starts so, for up to 30 s. */
-    private void awaitSubtitle(int position, String prefix) throws InterruptedException {
+    /** Lets the screen's worker post to the main looper until the condition holds, for up to 30 s. */
+    private void await(BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 30_000;
-        while (!text(position, android.R.id.text2).startsWith(prefix) && System.currentTimeMillis() < deadline) {
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         }
-        assertTrue(text(position, android.R.id.text2), text(position, android.R.id.text2).startsWith(prefix));
     }
 
     private void chooseOption(int position, int option) {
@@ -98,8 +98,9 @@ public class PiperLanguageManagementActivityTest {
                 server.files.put(base + "espeak-ng-data/" + name, name.getBytes());
             }
             start(new Intent().putExtra(PiperLanguageManagementActivity.EXTRA_AUTO_DOWNLOAD_VOICE_KEY, EN_GB_KEY));
-            awaitSubtitle(EN_GB, "✓ 已安装");
+            await(() -> "下载完成: English (英国) - alan".equals(ShadowToast.getTextOfLatestToast()));
             assertEquals("下载完成: English (英国) - alan", ShadowToast.getTextOfLatestToast());
+            assertTrue(text(EN_GB, android.R.id.text2).startsWith("✓ 已安装"));
             File files = activity.getFilesDir();
             assertEquals("en_dict", new String(Files.readAllBytes(new File(files, "piper/espeak-ng-data/en_dict").toPath())));
             assertEquals(8, server.server.getRequestCount());
@@ -115,7 +116,8 @@ public class PiperLanguageManagementActivityTest {
 
         chooseOption(EN_GB, 1);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        awaitSubtitle(EN_GB, "未安装");
+        await(() -> text(EN_GB, android.R.id.text2).startsWith("未安装"));
+        assertTrue(text(EN_GB, android.R.id.text2).startsWith("未安装"));
         assertFalse(new File(activity.getFilesDir(), "piper/en_GB").exists());
         assertEquals("已删除: English (英国) - alan", ShadowToast.getTextOfLatestToast());
     }
