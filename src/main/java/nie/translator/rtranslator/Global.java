@@ -1,9 +1,78 @@
 package nie.translator.rtranslator;
 
 import android.app.Application;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.ArrayList;
+
+import nie.translator.rtranslator.tools.CustomLocale;
+import nie.translator.rtranslator.voice_translation.neural_networks.NeuralNetworkApi;
+import nie.translator.rtranslator.voice_translation.neural_networks.translation.Translator;
 
 /**
  * The application object, shared by the app's screens.
  */
 public class Global extends Application {
+    // Text translation: the translator, the pair of text languages and the languages it translates.
+    private Translator translator;
+
+    public Translator getTranslator() {
+        return translator;
+    }
+
+    public void initializeTranslator(NeuralNetworkApi.InitListener initListener) {
+        if (translator == null) {
+            translator = new Translator();
+        }
+        new Handler(Looper.getMainLooper()).post(initListener::onInitializationFinished);
+    }
+
+    /**
+     * The saved code under "firstTextLanguage" in the "default" preferences, else the first of the
+     * translator's languages.
+     */
+    public void getFirstTextLanguage(boolean recycleResult, GetLocaleListener responseListener) {
+        getTextLanguage("firstTextLanguage", 0, responseListener);
+    }
+
+    /**
+     * The saved code under "secondTextLanguage", else the second of the translator's languages.
+     */
+    public void getSecondTextLanguage(boolean recycleResult, GetLocaleListener responseListener) {
+        getTextLanguage("secondTextLanguage", 1, responseListener);
+    }
+
+    private void getTextLanguage(String key, int defaultIndex, GetLocaleListener responseListener) {
+        String code = getSharedPreferences("default", MODE_PRIVATE)
+                .getString(key, getResources().getStringArray(R.array.translator_languages)[defaultIndex]);
+        CustomLocale language = CustomLocale.getInstance(code);
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (language != null) {
+                responseListener.onSuccess(language);
+            } else {
+                responseListener.onFailure(new int[0], 0);
+            }
+        });
+    }
+
+    public void getTranslatorLanguages(boolean recycleResult, GetLocalesListListener responseListener) {
+        ArrayList<CustomLocale> languages = new ArrayList<>();
+        for (String code : getResources().getStringArray(R.array.translator_languages)) {
+            languages.add(new CustomLocale(code));
+        }
+        new Handler(Looper.getMainLooper()).post(() -> responseListener.onSuccess(languages));
+    }
+
+    public interface GetLocalesListListener {
+        void onSuccess(ArrayList<CustomLocale> result);
+
+        void onFailure(int[] reasons, long value);
+    }
+
+    public interface GetLocaleListener {
+        void onSuccess(CustomLocale result);
+
+        void onFailure(int[] reasons, long value);
+    }
 }

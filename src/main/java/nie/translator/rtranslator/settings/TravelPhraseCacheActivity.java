@@ -660,10 +660,10 @@ public class TravelPhraseCacheActivity extends AppCompatActivity implements Trav
                     CustomLocale picked = supportedLanguages.get(selectedHolder[0]);
                     if (languageNumber == 1) {
                         defaultSourceLanguage = picked;
-                        // The source language is stored under "travelPhraseSourceLanguage" in the
+                        // The source language is stored under "firstTextLanguage" in the
                         // "default" preferences, the same key invertLanguages writes.
                         getSharedPreferences("default", MODE_PRIVATE).edit()
-                                .putString("travelPhraseSourceLanguage", defaultSourceLanguage.getCode())
+                                .putString("firstTextLanguage", defaultSourceLanguage.getCode())
                                 .apply();
                         ensureSourceLanguageTranslations();
                     } else {
@@ -687,7 +687,7 @@ public class TravelPhraseCacheActivity extends AppCompatActivity implements Trav
         defaultSourceLanguage = selectedPhraseLanguage;
         selectedPhraseLanguage = temp;
         getSharedPreferences("default", MODE_PRIVATE).edit()
-                .putString("travelPhraseSourceLanguage", defaultSourceLanguage.getCode())
+                .putString("firstTextLanguage", defaultSourceLanguage.getCode())
                 .apply();
         TravelPhraseCacheManager.setPreferredTargetLanguageCode(this, selectedPhraseLanguage.getCode());
         updateLanguagesUI();
