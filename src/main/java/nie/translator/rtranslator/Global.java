@@ -10,6 +10,8 @@ import nie.translator.rtranslator.tools.CustomLocale;
 import nie.translator.rtranslator.voice_translation.neural_networks.NeuralNetworkApi;
 import nie.translator.rtranslator.voice_translation.neural_networks.translation.Translator;
 
+import nie.translator.rtranslator.tools.PiperTTS;
+
 /**
  * The application object, shared by the app's screens.
  */
@@ -74,5 +76,16 @@ public class Global extends Application {
         void onSuccess(CustomLocale result);
 
         void onFailure(int[] reasons, long value);
+    }
+
+    /**
+     * Drops the loaded voice, so that the next speech loads the voice and quality chosen now.
+     * Holds the engine's lock, so no load runs at the same time.
+     */
+    public void resetTTSLanguages() {
+        PiperTTS tts = PiperTTS.getInstance();
+        synchronized (tts) {
+            tts.shutdown();
+        }
     }
 }
