@@ -1,15 +1,12 @@
 package nie.translator.rtranslator.voice_translation.neural_networks;
 
 /**
- * What the app's neural network parts share.
+ * What the app's on-device models share: how they report that they are ready to use.
  */
-public class NeuralNetworkApi {
-    /**
-     * Told once when a network is ready to use, or why it is not.
-     */
+public abstract class NeuralNetworkApi {
     public interface InitListener {
         void onInitializationFinished();
 
-        void onError(int[] errorsReasons, long errorsNumber);
+        void onError(int[] reasons, long value);
     }
 }
