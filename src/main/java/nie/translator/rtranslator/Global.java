@@ -1,12 +1,16 @@
 package nie.translator.rtranslator;
 
 import android.app.Application;
+import android.os.Handler;
+import android.os.Looper;
 
+import java.util.ArrayList;
 import java.util.Locale;
 
 import nie.translator.rtranslator.tools.CustomLocale;
 import nie.translator.rtranslator.tools.PiperTTS;
 import nie.translator.rtranslator.voice_translation.neural_networks.NeuralNetworkApi;
+import nie.translator.rtranslator.voice_translation.neural_networks.translation.Translator;
 import nie.translator.rtranslator.voice_translation.neural_networks.voice.Recognizer;
 
 /**
@@ -22,6 +26,7 @@ public class Global extends Application {
      */
     public synchronized void prepareForAiChatModelLoad() {
         speechRecognizer = null;
+        translator = null;
     }
 
     public synchronized Recognizer getSpeechRecognizer() {
@@ -49,6 +54,64 @@ public class Global extends Application {
         } else {
             responseListener.onFailure(new int[0], 0);
         }
+    }
+
+    // Text translation: the translator, the pair of text languages and the languages it translates.
+    private Translator translator;
+
+    public synchronized Translator getTranslator() {
+        return translator;
+    }
+
+    public void initializeTranslator(NeuralNetworkApi.InitListener initListener) {
+        synchronized (this) {
+            if (translator == null) {
+                translator = new Translator();
+            }
+        }
+        new Handler(Looper.getMainLooper()).post(initListener::onInitializationFinished);
+    }
+
+    /**
+     * The saved code under "firstTextLanguage" in the "default" preferences, else the first of the
+     * translator's languages.
+     */
+    public void getFirstTextLanguage(boolean recycleResult, GetLocaleListener responseListener) {
+        getTextLanguage("firstTextLanguage", 0, responseListener);
+    }
+
+    /**
+     * The saved code under "secondTextLanguage", else the second of the translator's languages.
+     */
+    public void getSecondTextLanguage(boolean recycleResult, GetLocaleListener responseListener) {
+        getTextLanguage("secondTextLanguage", 1, responseListener);
+    }
+
+    private void getTextLanguage(String key, int defaultIndex, GetLocaleListener responseListener) {
+        String code = getSharedPreferences("default", MODE_PRIVATE)
+                .getString(key, getResources().getStringArray(R.array.translator_languages)[defaultIndex]);
+        CustomLocale language = CustomLocale.getInstance(code);
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (language != null) {
+                responseListener.onSuccess(language);
+            } else {
+                responseListener.onFailure(new int[0], 0);
+            }
+        });
+    }
+
+    public void getTranslatorLanguages(boolean recycleResult, GetLocalesListListener responseListener) {
+        ArrayList<CustomLocale> languages = new ArrayList<>();
+        for (String code : getResources().getStringArray(R.array.translator_languages)) {
+            languages.add(new CustomLocale(code));
+        }
+        new Handler(Looper.getMainLooper()).post(() -> responseListener.onSuccess(languages));
+    }
+
+    public interface GetLocalesListListener {
+        void onSuccess(ArrayList<CustomLocale> result);
+
+        void onFailure(int[] reasons, long value);
     }
 
     public interface GetLocaleListener {
