@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.Preference;
@@ -26,6 +27,7 @@ import java.time.Duration;
 
 import nie.translator.rtranslator.LocalHttpsServer;
 import nie.translator.rtranslator.R;
+import nie.translator.rtranslator.voice_translation.VoiceTranslationActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
@@ -36,7 +38,11 @@ public class SettingsActivityTest {
     @Before
     public void setUp() throws Exception {
         server = new LocalHttpsServer();
-        activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        start(new Intent());
+    }
+
+    private void start(Intent intent) {
+        activity = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         fragment = (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
     }
@@ -60,7 +66,13 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void choosingTheTtsQualityWritesItAndResetsSpeech() {
+    public void theLauncherOpensTheSettingsWhereTheTtsQualityIsChosen() {
+        VoiceTranslationActivity launcher = Robolectric.buildActivity(VoiceTranslationActivity.class).setup().get();
+        shadowOf(launcher).clickMenuItem(R.id.settings);
+        Intent settings = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
+
+        start(settings);
         preference("piper_quality").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -107,6 +119,7 @@ public class SettingsActivityTest {
     @Test
     public void aNewerVersionIsDownloadedCheckedAndInstalled() throws Exception {
         serveUpdate(27, sha256("apk bytes"));
+        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(false);
         preference("check_updates").performClick();
         await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -114,7 +127,7 @@ public class SettingsActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         Dialog permission = ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.update_install_permission_required),
-                shadowOf(permission).getTitle().toString());
+                ((TextView) permission.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
 
         shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
         offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
