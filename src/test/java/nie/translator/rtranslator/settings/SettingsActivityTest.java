@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.security.MessageDigest;
 import java.time.Duration;
 
+import nie.translator.rtranslator.FileProviderRoots;
 import nie.translator.rtranslator.LocalHttpsServer;
 import nie.translator.rtranslator.R;
 import nie.translator.rtranslator.voice_translation.VoiceTranslationActivity;
@@ -37,6 +38,7 @@ public class SettingsActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        FileProviderRoots.forget();
         server = new LocalHttpsServer();
         start(new Intent());
     }

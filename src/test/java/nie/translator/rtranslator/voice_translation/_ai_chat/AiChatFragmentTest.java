@@ -43,6 +43,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import io.noties.markwon.core.spans.StrongEmphasisSpan;
+import nie.translator.rtranslator.FileProviderRoots;
 import nie.translator.rtranslator.R;
 import nie.translator.rtranslator.voice_translation.VoiceTranslationActivity;
 
@@ -55,7 +56,8 @@ public class AiChatFragmentTest {
     private VoiceTranslationActivity activity;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        FileProviderRoots.forget();
         controller = Robolectric.buildActivity(VoiceTranslationActivity.class).setup();
         activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
