@@ -17,8 +17,9 @@ import nie.translator.rtranslator.voice_translation.neural_networks.voice.Recogn
  * The application object, shared by the app's screens.
  */
 public class Global extends Application {
-    // AI chat: the speech recognizer it transcribes recordings with, and the user's language.
+    // The speech recognizer that the AI chat transcribes recordings with, and the text translator.
     private Recognizer speechRecognizer;
+    private Translator translator;
 
     /**
      * Called before the chat model loads: frees the app's other models, so that their memory goes
@@ -47,17 +48,8 @@ public class Global extends Application {
      * device's language. The preference is read each time, whatever recycleResult asks.
      */
     public void getLanguage(boolean recycleResult, GetLocaleListener responseListener) {
-        String code = getSharedPreferences("default", MODE_PRIVATE).getString("language", Locale.getDefault().getLanguage());
-        CustomLocale language = CustomLocale.getInstance(code);
-        if (language != null) {
-            responseListener.onSuccess(language);
-        } else {
-            responseListener.onFailure(new int[0], 0);
-        }
+        deliver(savedLanguage("language", Locale.getDefault().getLanguage()), responseListener);
     }
-
-    // Text translation: the translator, the pair of text languages and the languages it translates.
-    private Translator translator;
 
     public synchronized Translator getTranslator() {
         return translator;
@@ -88,16 +80,20 @@ public class Global extends Application {
     }
 
     private void getTextLanguage(String key, int defaultIndex, GetLocaleListener responseListener) {
-        String code = getSharedPreferences("default", MODE_PRIVATE)
-                .getString(key, getResources().getStringArray(R.array.translator_languages)[defaultIndex]);
-        CustomLocale language = CustomLocale.getInstance(code);
-        new Handler(Looper.getMainLooper()).post(() -> {
-            if (language != null) {
-                responseListener.onSuccess(language);
-            } else {
-                responseListener.onFailure(new int[0], 0);
-            }
-        });
+        CustomLocale language = savedLanguage(key, getResources().getStringArray(R.array.translator_languages)[defaultIndex]);
+        new Handler(Looper.getMainLooper()).post(() -> deliver(language, responseListener));
+    }
+
+    private CustomLocale savedLanguage(String key, String defaultCode) {
+        return CustomLocale.getInstance(getSharedPreferences("default", MODE_PRIVATE).getString(key, defaultCode));
+    }
+
+    private static void deliver(CustomLocale language, GetLocaleListener responseListener) {
+        if (language != null) {
+            responseListener.onSuccess(language);
+        } else {
+            responseListener.onFailure(new int[0], 0);
+        }
     }
 
     public void getTranslatorLanguages(boolean recycleResult, GetLocalesListListener responseListener) {
