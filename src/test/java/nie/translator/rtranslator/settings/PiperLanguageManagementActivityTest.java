@@ -116,7 +116,7 @@ public class PiperLanguageManagementActivityTest {
 
         chooseOption(EN_GB, 1);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> text(EN_GB, android.R.id.text2).startsWith("未安装"));
+        await(() -> "已删除: English (英国) - alan".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(text(EN_GB, android.R.id.text2).startsWith("未安装"));
         assertFalse(new File(activity.getFilesDir(), "piper/en_GB").exists());
         assertEquals("已删除: English (英国) - alan", ShadowToast.getTextOfLatestToast());
