@@ -37,8 +37,9 @@ public class OfflineTts {
         for (String line : Files.readAllLines(new File(vits.tokens).toPath(), StandardCharsets.UTF_8)) {
             // "<symbol> <id>"; a line whose symbol is a space starts with it.
             int space = line.lastIndexOf(' ');
-            if (space >= 0 && space < line.length() - 1) {
-                String symbol = space == 0 ? " " : line.substring(0, space);
+            String symbol = space <= 0 ? " " : line.substring(0, space);
+            // generate looks up single characters; a longer symbol would overwrite its first one's id.
+            if (space >= 0 && space < line.length() - 1 && symbol.codePointCount(0, symbol.length()) == 1) {
                 tokenIds.put(symbol.codePointAt(0), Integer.parseInt(line.substring(space + 1).trim()));
             }
         }

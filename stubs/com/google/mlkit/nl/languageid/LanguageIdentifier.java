@@ -1,8 +1,8 @@
 // Stand-in for ML Kit's language identification (its bundled model isn't served, and the served
 // library runs only through Play services on a device). The served optimaize language-detector
 // does the identification, on a background thread; the served play-services-tasks carries the
-// result, whose listeners run on the main thread. Candidates come most confident first, those
-// below the client's threshold left out, and "und" alone when none is left.
+// result, whose listeners run on the main thread. Candidates are languages without region, most
+// confident first, those below the client's threshold left out, and "und" alone when none is left.
 package com.google.mlkit.nl.languageid;
 
 import com.google.android.gms.tasks.Task;
@@ -18,7 +18,9 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
@@ -37,13 +39,19 @@ public final class LanguageIdentifier implements Closeable {
 
     public Task<List<IdentifiedLanguage>> identifyPossibleLanguages(String text) {
         return Tasks.call(EXECUTOR, () -> {
-            List<IdentifiedLanguage> candidates = new ArrayList<>();
+            // The detector tells regional variants apart (zh-CN, zh-TW); one language, one candidate.
+            Map<String, Float> byLanguage = new HashMap<>();
             for (DetectedLanguage language : detector().getProbabilities(
                     CommonTextObjectFactories.forDetectingShortCleanText().forText(text))) {
-                if (language.getProbability() >= confidenceThreshold) {
-                    candidates.add(new IdentifiedLanguage(language.getLocale().toString(), (float) language.getProbability()));
-                }
+                byLanguage.merge(language.getLocale().getLanguage(), (float) language.getProbability(), Float::sum);
             }
+            List<IdentifiedLanguage> candidates = new ArrayList<>();
+            byLanguage.forEach((tag, confidence) -> {
+                if (confidence >= confidenceThreshold) {
+                    candidates.add(new IdentifiedLanguage(tag, confidence));
+                }
+            });
+            candidates.sort((a, b) -> Float.compare(b.getConfidence(), a.getConfidence()));
             if (candidates.isEmpty()) {
                 candidates.add(new IdentifiedLanguage("und", 1f));
             }

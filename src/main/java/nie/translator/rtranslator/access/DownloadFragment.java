@@ -33,9 +33,13 @@ public class DownloadFragment {
 
     /**
      * A model file counts as installed when a non-empty file of that name is in the app's
-     * external or internal files directory.
+     * external or internal files directory, and it isn't the file of a download that is running,
+     * paused or failed (that one may be partial).
      */
     public static boolean isModelInstalled(Context context, String relativeFileName) {
+        if (relativeFileName.equals(new Downloader(context).getRunningDownloadName())) {
+            return false;
+        }
         File externalFilesDir = context.getExternalFilesDir(null);
         if (externalFilesDir != null && new File(externalFilesDir, relativeFileName).length() > 0) {
             return true;

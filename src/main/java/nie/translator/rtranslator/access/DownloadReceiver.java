@@ -15,8 +15,6 @@ public class DownloadReceiver {
     public static void onDirectDownloadCompleted(Context context, String fileName) {
         SharedPreferences.Editor editor = context.getSharedPreferences("default", Context.MODE_PRIVATE).edit();
         editor.putString("lastDownloadSuccess", fileName);
-        editor.putBoolean("direct_active", false);
-        editor.putInt("direct_status", Downloader.STATUS_SUCCESSFUL);
         editor.putLong("currentDownloadId", -1);
         editor.remove("manual_model_download_name");
         editor.apply();

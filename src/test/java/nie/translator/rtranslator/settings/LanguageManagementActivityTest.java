@@ -119,6 +119,14 @@ public class LanguageManagementActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertEquals(activity.getString(R.string.model_status_not_downloaded), status(TRANSLATION));
         assertEquals(4, server.server.getRequestCount());
+
+        // A failure mid-file leaves a partial file, which doesn't count as downloaded.
+        File root = activity.getExternalFilesDir(null);
+        for (int i = 2; i <= 4; i++) {
+            Files.write(new File(root, DownloadFragment.DOWNLOAD_NAMES[i]).toPath(), "part".getBytes());
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals(activity.getString(R.string.model_status_not_downloaded), status(TRANSLATION));
     }
 
     @Test

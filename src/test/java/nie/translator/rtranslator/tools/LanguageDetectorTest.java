@@ -29,7 +29,7 @@ public class LanguageDetectorTest {
     public void detectsTheSentencesLanguage() throws Exception {
         assertArrayEquals(new String[]{"en", "en"}, detect("The weather is lovely today and we are going to the beach."));
         assertArrayEquals(new String[]{"fr", "fr"}, detect("Bonjour, je voudrais réserver une chambre pour deux nuits."));
-        assertArrayEquals(new String[]{"zh", "zh-CN"}, detect("我想预订一个房间，住两个晚上。"));
+        assertArrayEquals(new String[]{"zh", "zh"}, detect("我想预订一个房间，住两个晚上。"));
     }
 
     @Test
@@ -46,7 +46,7 @@ public class LanguageDetectorTest {
         // Dutch confident enough, but Breton close behind in five letters.
         assertArrayEquals(new String[]{null, "nl"}, detect("hotel"));
         // Chinese under the floor still passes with a Han character in the text.
-        assertArrayEquals(new String[]{"zh", "zh-CN"}, detect("OK 好"));
+        assertArrayEquals(new String[]{"zh", "zh"}, detect("OK 好"));
     }
 
     @Test

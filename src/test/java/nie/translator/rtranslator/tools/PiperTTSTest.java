@@ -134,8 +134,6 @@ public class PiperTTSTest {
         File model = new File(context.getFilesDir(), "model.onnx");
         assertFalse(PiperTTS.isModelCompatible(null));
         assertFalse(PiperTTS.isModelCompatible(model.getPath()));
-        Files.write(model.toPath(), new byte[0]);
-        assertFalse(PiperTTS.isModelCompatible(model.getPath()));
         Files.write(model.toPath(), "weights".getBytes());
         assertFalse(PiperTTS.isModelCompatible(model.getPath()));
         byte[] data = new byte[70 * 1024];

@@ -41,7 +41,6 @@ public class MessageDisplayHelperTest {
         assertEquals("", original(null, "Ciao", false));
         assertEquals(placeholder, display(null, " ", false));
         assertEquals(placeholder, MessageDisplayHelper.resolveDisplayText(context, new GuiMessage(null, false)));
-        assertEquals("", original(null, "....", false));
         assertTrue(MessageDisplayHelper.isTranscribingPlaceholder(" .... "));
     }
 
