@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Stand-in for LiteRT-LM's Conversation (see Engine): a Message of text, image and audio parts in,
- * a text Message out at once, or as a stream of Messages each holding the reply so far.
+ * a text Message out at once, or as a stream of Messages each holding the reply's next piece.
  */
 public final class Conversation {
     private final Engine engine;
@@ -24,12 +24,10 @@ public final class Conversation {
 
     public void sendMessageAsync(Message message, MessageCallback callback, Map<String, Object> extraContext) {
         stop.set(false);
-        StringBuilder soFar = new StringBuilder();
         engine.stream(() -> reply(message), stop, new ResponseCallback() {
             @Override
             public void onNext(String piece) {
-                soFar.append(piece);
-                callback.onMessage(textMessage(soFar.toString()));
+                callback.onMessage(textMessage(piece));
             }
 
             @Override

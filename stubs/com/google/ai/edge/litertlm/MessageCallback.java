@@ -2,7 +2,7 @@ package com.google.ai.edge.litertlm;
 
 /**
  * Stand-in for LiteRT-LM's MessageCallback (see Engine): a Conversation's stream; each Message
- * holds the reply so far.
+ * holds the reply's next piece.
  */
 public interface MessageCallback {
     void onMessage(Message message);

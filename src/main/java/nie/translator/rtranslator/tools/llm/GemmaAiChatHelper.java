@@ -549,10 +549,6 @@ public class GemmaAiChatHelper {
                 sb.append(' ');
             }
             sb.append(current);
-            // Stops collecting once the cap is reached. Later lines would be cut anyway.
-            if (sb.length() >= maxChars) {
-                break;
-            }
         }
         String normalized = sb.toString().replaceAll("\\s+", " ").trim();
         if (normalized.length() <= maxChars) {

@@ -1992,8 +1992,8 @@ public class LiteRtLmRuntimeBridge {
     /**
      * Merges conversation partials whether the runtime sends the whole text so far or only a new
      * piece. With existing "Hello wor": incoming "Hello world" starts with existing and replaces
-     * it; incoming "world" overlaps on "wor" (3 chars) and gives "Hello world"; incoming "ld" has
-     * no overlap and is appended, also giving "Hello world".
+     * it; any other incoming piece is new text and is appended, so "ld" gives "Hello world" and a
+     * piece that repeats earlier text, such as "wor", is kept.
      */
     private String mergePartialText(String existing, String incoming) {
         if (TextUtils.isEmpty(existing)) {
@@ -2004,19 +2004,6 @@ public class LiteRtLmRuntimeBridge {
         }
         if (incoming.startsWith(existing)) {
             return incoming;
-        }
-        // An incoming piece found anywhere in the existing text counts as already seen and is
-        // dropped. A short delta that repeats earlier words (for example "the" after "the cat")
-        // therefore adds nothing.
-        if (existing.startsWith(incoming) || existing.contains(incoming)) {
-            return existing;
-        }
-
-        int maxOverlap = Math.min(existing.length(), incoming.length());
-        for (int i = maxOverlap; i > 0; i--) {
-            if (existing.regionMatches(existing.length() - i, incoming, 0, i)) {
-                return existing + incoming.substring(i);
-            }
         }
         return existing + incoming;
     }

@@ -105,21 +105,25 @@ public final class LlamaRuntimeBridge {
 
     /**
      * Never throws. Typed setters are preferred, and the raw q4_0 flag is written only when the
-     * setter is missing or fails.
+     * setter is missing or fails. Raw flags go only into CLI-style holders, whose map takes argv
+     * values; a JSON-style holder gets the typed setters alone.
      */
     public static void applyUltraLowMemoryRuntime(ModelParameters params) {
+        boolean cliStyle = isCliStyleParameters(params);
         invokeIfPresent(params, "setParallel", int.class, 1);
         invokeIfPresentNoArg(params, "skipWarmup");
-        if (!invokeIfPresent(params, "setCacheTypeK", CacheType.class, CacheType.Q4_0)) {
+        if (!invokeIfPresent(params, "setCacheTypeK", CacheType.class, CacheType.Q4_0) && cliStyle) {
             putRawParameterSafely(params, "--cache-type-k", "q4_0");
         }
-        if (!invokeIfPresent(params, "setCacheTypeV", CacheType.class, CacheType.Q4_0)) {
+        if (!invokeIfPresent(params, "setCacheTypeV", CacheType.class, CacheType.Q4_0) && cliStyle) {
             putRawParameterSafely(params, "--cache-type-v", "q4_0");
         }
-        // These three are written into the raw map whatever the earlier setters did.
-        putRawParameterSafely(params, "--fit", "on");
-        putRawParameterSafely(params, "--parallel", "1");
-        putRawParameterSafely(params, "--no-warmup", null);
+        // These three are written into a CLI-style map whatever the earlier setters did.
+        if (cliStyle) {
+            putRawParameterSafely(params, "--fit", "on");
+            putRawParameterSafely(params, "--parallel", "1");
+            putRawParameterSafely(params, "--no-warmup", null);
+        }
     }
 
     /**

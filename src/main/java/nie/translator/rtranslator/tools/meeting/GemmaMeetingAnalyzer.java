@@ -109,8 +109,9 @@ public class GemmaMeetingAnalyzer {
             return;
         }
         // The timestamp is set only after the compare-and-set succeeds, so a rejected caller
-        // cannot refresh another run's age.
-        runningStartTimeMs = System.currentTimeMillis();
+        // cannot refresh another run's age. It also tells this run whether it still holds the lock.
+        final long runStartTimeMs = System.currentTimeMillis();
+        runningStartTimeMs = runStartTimeMs;
         // Cleared only once the lock is won, so a cancel() made before analyze() has no effect on
         // the new run.
         cancelled.set(false);
@@ -180,15 +181,20 @@ public class GemmaMeetingAnalyzer {
             } catch (Throwable t) {
                 postFailure(listener, "转录总结失败：" + t.getMessage());
             } finally {
+                // A run whose stale lock was force-reset and taken by a newer run leaves the lock
+                // and the shared engines to that run.
+                boolean ownsLock = runningStartTimeMs == runStartTimeMs;
                 // Only release engines if this run created the bridge. The early exits before that
                 // point never loaded an engine.
-                if (bridge != null) {
+                if (bridge != null && ownsLock) {
                     LiteRtLmRuntimeBridge.releaseEngines();
                 }
                 // Cleared on every exit path, including early returns, so the next analyze call
                 // can take the lock.
-                running.set(false);
-                runningStartTimeMs = 0L;
+                if (ownsLock) {
+                    running.set(false);
+                    runningStartTimeMs = 0L;
+                }
             }
         });
     }

@@ -60,6 +60,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TreeMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -137,13 +138,13 @@ public class AiChatFragment extends Fragment {
     private boolean isSending;
     private volatile boolean releaseHelperAfterRequest;
     private volatile Thread currentRequestThread;
-    private int chatRequestId;
+    private volatile int chatRequestId;
     private TextWatcher inputWatcher;
 
     private AudioRecord audioRecord;
     private Thread recordThread;
     private ByteArrayOutputStream recordBuffer;
-    private boolean isRecording;
+    private volatile boolean isRecording;
     private final Runnable autoStopRunnable = new Runnable() {
         @Override
         public void run() {
@@ -492,15 +493,18 @@ public class AiChatFragment extends Fragment {
             try {
                 recordInstance.stop();
             } catch (Throwable ignored) { }
-            recordInstance.release();
         }
 
+        // The reader thread ends before the recorder it reads from is released.
         Thread threadInstance = recordThread;
         recordThread = null;
         if (threadInstance != null) {
             try {
                 threadInstance.join(300);
             } catch (InterruptedException ignored) { }
+        }
+        if (recordInstance != null) {
+            recordInstance.release();
         }
 
         recordButton.setImageResource(R.drawable.mic_icon);
@@ -1023,7 +1027,8 @@ public class AiChatFragment extends Fragment {
 
     @NonNull
     private ArrayList<GemmaAiChatHelper.ChatTurn> limitPromptHistoryForLlm(@NonNull List<GemmaAiChatHelper.ChatTurn> source) {
-        ArrayList<GemmaAiChatHelper.ChatTurn> limited = new ArrayList<>();
+        // Keyed by position in source, so the kept turns stay in conversation order.
+        TreeMap<Integer, GemmaAiChatHelper.ChatTurn> limited = new TreeMap<>();
         int used = 0;
 
         for (int i = source.size() - 1; i >= 0; i--) {
@@ -1038,7 +1043,7 @@ public class AiChatFragment extends Fragment {
             if (remaining <= 0) break;
 
             String trimmedContent = takeLastChars(turn.content, remaining);
-            limited.add(0, new GemmaAiChatHelper.ChatTurn(turn.role, trimmedContent));
+            limited.put(i, new GemmaAiChatHelper.ChatTurn(turn.role, trimmedContent));
             used += trimmedContent.length();
         }
 
@@ -1054,11 +1059,11 @@ public class AiChatFragment extends Fragment {
             if (remaining <= 0) break;
 
             String trimmedContent = takeLastChars(turn.content, remaining);
-            limited.add(0, new GemmaAiChatHelper.ChatTurn(turn.role, trimmedContent));
+            limited.put(i, new GemmaAiChatHelper.ChatTurn(turn.role, trimmedContent));
             used += trimmedContent.length();
         }
 
-        return limited;
+        return new ArrayList<>(limited.values());
     }
 
     @NonNull

@@ -11,6 +11,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import nie.translator.rtranslator.Global;
 
@@ -55,5 +57,18 @@ public class LiteRtLmRuntimeBridgeTest {
         assertFalse(bridge.isReadyForMedia(global, true, true));
         place("gemma4.litertlm", "LITERTLM tf_lite_vision_encoder tf_lite_audio_encoder");
         assertTrue(bridge.isReadyForMedia(global, true, true));
+    }
+
+    @Test
+    public void aStreamedConversationKeepsPiecesThatRepeatEarlierText() throws Exception {
+        place("gemma-4-E2B-it.litertlm", "LITERTLM");
+        List<String> partials = new ArrayList<>();
+        String reply = new LiteRtLmRuntimeBridge(global).completeTextViaConversation("User: the cat and the dog\nAssistant:",
+                new GemmaAiChatHelper.StreamCallback() {
+                    public void onPartialText(String partialText) { partials.add(partialText); }
+                    public boolean shouldCancel() { return false; }
+                });
+        assertEquals("You wrote 5 words: **the cat and the dog**", reply);
+        assertEquals(reply, partials.get(partials.size() - 1));
     }
 }

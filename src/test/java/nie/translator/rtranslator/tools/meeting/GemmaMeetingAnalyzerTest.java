@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -106,6 +107,30 @@ public class GemmaMeetingAnalyzerTest {
         first.cancel();
         awaitResult();
         assertEquals(Collections.singletonList("failure: 转录总结已取消"), results);
+    }
+
+    @Test
+    public void aRunPastItsTimeoutLeavesTheLockToTheRunThatReplacedIt() throws Exception {
+        installModel();
+        List<String> meeting = Arrays.asList(line('甲', 500), line('乙', 500), line('丙', 500), line('丁', 500), line('戊', 500));
+        GemmaMeetingAnalyzer stale = new GemmaMeetingAnalyzer();
+        stale.analyze(global, meeting, listener);
+        // The first run has held the lock for more than ten minutes.
+        Field started = GemmaMeetingAnalyzer.class.getDeclaredField("runningStartTimeMs");
+        started.setAccessible(true);
+        started.setLong(null, System.currentTimeMillis() - 11 * 60_000L);
+        GemmaMeetingAnalyzer current = new GemmaMeetingAnalyzer();
+        current.analyze(global, meeting, listener);
+        stale.cancel();
+        awaitResult();
+        assertEquals(Collections.singletonList("failure: 转录总结已取消"), results);
+
+        results.clear();
+        new GemmaMeetingAnalyzer().analyze(global, Collections.singletonList("决定下周发布。"), listener);
+        assertEquals(Collections.singletonList("failure: 转录总结正在运行"), results);
+        results.clear();
+        current.cancel();
+        awaitResult();
     }
 
     @Test

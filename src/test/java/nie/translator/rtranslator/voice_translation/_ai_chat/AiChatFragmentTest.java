@@ -138,6 +138,10 @@ public class AiChatFragmentTest {
         StrongEmphasisSpan bold = shownReply.getSpans(0, shownReply.length(), StrongEmphasisSpan.class)[0];
         assertEquals("Tell me about the sea",
                 shownReply.subSequence(shownReply.getSpanStart(bold), shownReply.getSpanEnd(bold)).toString());
+
+        // A long first line does not push out the question on the line after it.
+        send("word ".repeat(120) + "\nWhat is it?");
+        assertTrue(lastMessage(), lastMessage().endsWith("word What is it?"));
     }
 
     @Test

@@ -79,7 +79,7 @@ final class LlmRequestBuilder extends LlmRequestBuilderBase {
 
     @Override
     public final LlmRequestBuilderBase setApplySafetyFilter(boolean apply) {
-        this.applySafetyFilter = true;
+        this.applySafetyFilter = apply;
         this.initBits = (byte) (this.initBits | 32);
         return this;
     }
