@@ -6,6 +6,7 @@ import java.net.InetAddress;
 import java.security.KeyStore;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -24,6 +25,8 @@ import okio.Buffer;
 public final class LocalHttpsServer extends Dispatcher implements AutoCloseable {
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
     public final MockWebServer server = new MockWebServer();
+    /** When set, bodies go out 100 bytes at a time, one piece every 200 ms. */
+    public volatile boolean slow;
 
     public LocalHttpsServer() throws Exception {
         char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
@@ -42,6 +45,11 @@ public final class LocalHttpsServer extends Dispatcher implements AutoCloseable 
 
     @Override
     public MockResponse dispatch(RecordedRequest request) {
+        MockResponse response = serve(request);
+        return slow ? response.throttleBody(100, 200, TimeUnit.MILLISECONDS) : response;
+    }
+
+    private MockResponse serve(RecordedRequest request) {
         byte[] body = files.get(request.getPath());
         if (body == null) {
             return new MockResponse().setResponseCode(404);

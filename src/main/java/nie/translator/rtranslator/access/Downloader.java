@@ -300,6 +300,9 @@ public class Downloader {
         }
 
         DirectDownloadTask task = new DirectDownloadTask();
+        // A cancelled task's thread may still be in a blocking read; the new thread waits for it
+        // to end before it touches the file.
+        task.previous = existingTask;
         DIRECT_TASKS.put(fileName, task);
 
         SharedPreferences preferences = getSharedPreferences();
@@ -314,11 +317,11 @@ public class Downloader {
         editor.apply();
 
         // Slashes are replaced so a nested file name yields a flat thread name.
-        Thread thread = new Thread(
+        task.thread = new Thread(
                 () -> runDirectDownload(url, fileName, task),
                 "direct-download-" + fileName.replace('/', '_')
         );
-        thread.start();
+        task.thread.start();
         return DOWNLOAD_ID_DIRECT;
     }
 
@@ -327,11 +330,21 @@ public class Downloader {
      * length, so bytes written by a failed attempt become the next resume offset.
      */
     private void runDirectDownload(String url, String fileName, DirectDownloadTask task) {
+        DirectDownloadTask previous = task.previous;
+        task.previous = null;
+        if (previous != null) {
+            try {
+                previous.thread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
         File destination = getExternalDownloadFile(fileName);
         File parent = destination.getParentFile();
         if (parent != null && !parent.exists() && !parent.mkdirs()) {
             markDirectFailure(ERROR_FILE_ERROR);
-            DIRECT_TASKS.remove(fileName);
+            DIRECT_TASKS.remove(fileName, task);
             return;
         }
 
@@ -422,9 +435,11 @@ public class Downloader {
                             }
                         }
                         output.flush();
+                        // A task that a restart has replaced leaves the state to the new one.
                         if (task.cancelled) {
-                            markDirectCancelled();
-                            DIRECT_TASKS.remove(fileName);
+                            if (DIRECT_TASKS.remove(fileName, task)) {
+                                markDirectCancelled();
+                            }
                             return;
                         }
                         if (totalBytes > 0L && downloaded < totalBytes) {
@@ -460,10 +475,12 @@ public class Downloader {
         }
 
         // The task is removed before the final state is written, so a new start for this file is
-        // accepted from here on.
-        DIRECT_TASKS.remove(fileName);
+        // accepted from here on. A task that a restart has replaced leaves the state to the new one.
+        boolean current = DIRECT_TASKS.remove(fileName, task);
         if (task.cancelled) {
-            markDirectCancelled();
+            if (current) {
+                markDirectCancelled();
+            }
             return;
         }
         if (completed) {
@@ -629,6 +646,9 @@ public class Downloader {
      */
     private static class DirectDownloadTask {
         volatile boolean cancelled = false;
+        Thread thread;
+        /** The cancelled task this one replaced, whose thread must end first. */
+        DirectDownloadTask previous;
     }
 
 }

@@ -80,6 +80,26 @@ public class DownloaderTest {
     }
 
     @Test
+    public void aRestartRightAfterACancelFinishesTheFileAlone() throws Exception {
+        byte[] full = body(1000);
+        server.files.put("/download/model_server_bundle/extra/slow.bin", full);
+        server.slow = true;
+        File file = new File(context.getExternalFilesDir(null), "extra/slow.bin");
+        downloader.downloadModel(BASE + "extra/slow.bin", "extra/slow.bin");
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (file.length() == 0 && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+        }
+        // The first download's thread is in a read that has not returned yet.
+        downloader.cancelRunningDownload();
+        downloader.downloadModel(BASE + "extra/slow.bin", "extra/slow.bin");
+        awaitEnd();
+
+        assertArrayEquals(full, Files.readAllBytes(file.toPath()));
+        assertEquals("extra/slow.bin", context.getSharedPreferences("default", 0).getString("lastDownloadSuccess", null));
+    }
+
+    @Test
     public void anUnsatisfiableRangeRestartsFromZero() throws Exception {
         String name = DownloadFragment.DOWNLOAD_NAMES[4];
         byte[] full = body(200);
