@@ -10,8 +10,10 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -44,6 +46,11 @@ public class AndroidTtsFallback {
      */
     private final AtomicBoolean mInitialising = new AtomicBoolean(false);
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
+    /**
+     * Listeners of the utterances queued or playing, by utterance id. A new utterance flushes them,
+     * and its listener replaces theirs, so they are told they are done right then.
+     */
+    private final Map<String, PiperTTS.SpeechListener> mPendingListeners = new ConcurrentHashMap<>();
 
     private AndroidTtsFallback() {
     }
@@ -146,6 +153,12 @@ public class AndroidTtsFallback {
                     // Runs when the engine reports its init status. The result is posted so the
                     // caller still receives it on the main thread.
                     synchronized (AndroidTtsFallback.this) {
+                        // shutdown() came first: that engine is gone and the state stays unset,
+                        // so the next speak creates a new one.
+                        if (!mInitialising.get()) {
+                            mMainHandler.post(() -> callback.onResult(false));
+                            return;
+                        }
                         if (status == TextToSpeech.SUCCESS) {
                             mReady = true;
                             attachProgressListener();
@@ -230,6 +243,12 @@ public class AndroidTtsFallback {
 
             // A fresh id per utterance. The listener ignores callbacks carrying any other id.
             final String utteranceId = UUID.randomUUID().toString();
+            for (String flushed : mPendingListeners.keySet()) {
+                postDone(mPendingListeners.remove(flushed));
+            }
+            if (listener != null) {
+                mPendingListeners.put(utteranceId, listener);
+            }
             mTts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
                 @Override
                 public void onStart(String u) {
@@ -240,12 +259,12 @@ public class AndroidTtsFallback {
 
                 @Override
                 public void onDone(String u) {
-                    if (u.equals(utteranceId)) postDone(listener);
+                    if (u.equals(utteranceId)) postDone(mPendingListeners.remove(u));
                 }
 
                 @Override
                 public void onError(String u) {
-                    if (u.equals(utteranceId)) postDone(listener);
+                    if (u.equals(utteranceId)) postDone(mPendingListeners.remove(u));
                 }
             });
 
@@ -255,13 +274,13 @@ public class AndroidTtsFallback {
                 int r = mTts.speak(text, TextToSpeech.QUEUE_FLUSH, null, utteranceId);
                 if (r == TextToSpeech.ERROR) {
                     Log.d(TAG, "speak() returned ERROR, completing silently");
-                    postDone(listener);
+                    postDone(mPendingListeners.remove(utteranceId));
                 } else {
                     Log.d(TAG, "Android TTS speaking via system engine, locale=" + resolved);
                 }
             } catch (Exception e) {
                 Log.d(TAG, "speak threw: " + e);
-                postDone(listener);
+                postDone(mPendingListeners.remove(utteranceId));
             }
         });
     }

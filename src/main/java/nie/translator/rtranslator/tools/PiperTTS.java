@@ -117,6 +117,11 @@ public class PiperTTS {
         }
 
         shutdown(); // release previous model
+        // shutdown keeps the old model while its playback thread is still busy. Loading another
+        // would leave that one never released, so this request fails and the next one retries.
+        if (engine != null) {
+            return false;
+        }
 
         PiperVoiceCatalog.VoiceEntry voice = PiperVoiceCatalog.getBestAvailableVoice(
                 context, langCode, QUALITY_MEDIUM);
@@ -308,12 +313,13 @@ public class PiperTTS {
     }
 
     /**
-     * Speak text using the loaded Piper voice, streaming chunks to AudioTrack.
+     * Speak text using the loaded Piper voice, streaming chunks to AudioTrack. Synchronized, so of
+     * two requests that arrive together the second stops the first's playback.
      *
      * @param text     text to speak
      * @param listener optional callback
      */
-    public void speak(final String text, final SpeechListener listener) {
+    public synchronized void speak(final String text, final SpeechListener listener) {
         // With no engine, onError is posted and no thread starts.
         if (engine == null) {
             if (listener != null) mainHandler.post(listener::onError);
@@ -507,11 +513,16 @@ public class PiperTTS {
             offset += written;
         }
         try {
+            // On a normal end, the buffered tail plays out before stop and release: the wait ends
+            // once every written frame has played, or after the buffer's length of audio.
+            long deadline = System.currentTimeMillis() + 100L + 1000L * track.getBufferSizeInFrames() / sampleRate;
+            while (!isStopping && track.getPlaybackHeadPosition() < offset && System.currentTimeMillis() < deadline) {
+                Thread.sleep(10);
+            }
             if (!isStopping) {
-                // On a normal end, stop lets queued audio finish; after a stop request, pause and
-                // flush discard it.
                 track.stop();
             } else {
+                // After a stop request, pause and flush discard the queued audio.
                 track.pause();
                 track.flush();
             }

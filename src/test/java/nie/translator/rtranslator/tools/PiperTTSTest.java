@@ -105,6 +105,18 @@ public class PiperTTSTest {
         assertEquals("Habari", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
         assertFalse(PiperTTS.getInstance().isActive());
         assertEquals(Arrays.asList("start", "done"), events);
+
+        // A second text flushes the first, whose caller is still told that it is done.
+        List<String> done = new ArrayList<>();
+        for (String text : Arrays.asList("Habari", "Asante")) {
+            AndroidTtsFallback.getInstance().speakWithAndroidTts(context, text, new Locale("sw"), new PiperTTS.SpeechListener() {
+                public void onStart() { }
+                public void onDone() { done.add(text); }
+                public void onError() { }
+            });
+        }
+        await(() -> done.size() == 2);
+        assertEquals(Arrays.asList("Habari", "Asante"), done);
     }
 
     @Test
