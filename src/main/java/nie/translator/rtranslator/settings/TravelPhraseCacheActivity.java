@@ -473,7 +473,8 @@ public class TravelPhraseCacheActivity extends AppCompatActivity implements Trav
         sourceTranslationQueue = pendingTranslations;
         sourceTranslationLocale = sourceLocale;
         sourceTranslationQueueIndex = 0;
-        sourceTranslationInFlight = 0;
+        // The in-flight count is kept: translations of an earlier pass still hold their slots
+        // until they finish.
         sourceTranslationTotal = pendingTranslations.size();
         pumpSourceTranslationQueue();
     }
@@ -940,8 +941,9 @@ public class TravelPhraseCacheActivity extends AppCompatActivity implements Trav
             return;
         }
         stopPhraseAudioPlayback();
+        MediaPlayer player = null;
         try {
-            MediaPlayer player = new MediaPlayer();
+            player = new MediaPlayer();
             player.setDataSource(path);
             player.setOnCompletionListener(mp -> stopPhraseAudioPlayback());
             player.setOnErrorListener((mp, what, extra) -> {
@@ -954,6 +956,10 @@ public class TravelPhraseCacheActivity extends AppCompatActivity implements Trav
             phraseAudioPlayer = player;
             playingPhraseAudioPath = path;
         } catch (Throwable throwable) {
+            // The player that failed is not recorded yet, so it is released here.
+            if (player != null) {
+                player.release();
+            }
             stopPhraseAudioPlayback();
             Toast.makeText(this, R.string.phrase_cache_audio_play_failed, Toast.LENGTH_SHORT).show();
         }
