@@ -115,10 +115,11 @@ public class GemmaMeetingAnalyzerTest {
         List<String> meeting = Arrays.asList(line('甲', 500), line('乙', 500), line('丙', 500), line('丁', 500), line('戊', 500));
         GemmaMeetingAnalyzer stale = new GemmaMeetingAnalyzer();
         stale.analyze(global, meeting, listener);
-        // The first run has held the lock for more than ten minutes.
+        // The first run has held the lock for more than ten minutes, and the next starts later.
         Field started = GemmaMeetingAnalyzer.class.getDeclaredField("runningStartTimeMs");
         started.setAccessible(true);
         started.setLong(null, System.currentTimeMillis() - 11 * 60_000L);
+        Thread.sleep(5);
         GemmaMeetingAnalyzer current = new GemmaMeetingAnalyzer();
         current.analyze(global, meeting, listener);
         stale.cancel();
