@@ -513,14 +513,12 @@ public class PiperTTS {
             offset += written;
         }
         try {
-            // On a normal end, the buffered tail plays out before stop and release: the wait ends
-            // once every written frame has played, or after the buffer's length of audio.
-            long deadline = System.currentTimeMillis() + 100L + 1000L * track.getBufferSizeInFrames() / sampleRate;
-            while (!isStopping && track.getPlaybackHeadPosition() < offset && System.currentTimeMillis() < deadline) {
-                Thread.sleep(10);
-            }
             if (!isStopping) {
+                // On a normal end, stop lets the queued audio finish. Release would cut it off, so
+                // it waits for the frames not yet played, at most a buffer's worth.
+                long unplayedFrames = Math.min(offset - track.getPlaybackHeadPosition(), track.getBufferSizeInFrames());
                 track.stop();
+                Thread.sleep(Math.max(0L, unplayedFrames * 1000L / sampleRate));
             } else {
                 // After a stop request, pause and flush discard the queued audio.
                 track.pause();
