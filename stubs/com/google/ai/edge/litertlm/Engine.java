@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -17,7 +18,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * checks its LITERTLM header, and each request is answered with text computed from its input:
  * the user's text with its word count, and the pixel size of each image. Streams deliver the
  * reply in word-sized pieces, one every PIECE_MILLIS and at most maxNumTokens of them, until
- * cancelProcess or close stops them.
+ * cancelProcess or close stops them; a stream stopped by cancelProcess ends, as a cancelled
+ * stream does, with onError(CancellationException).
  */
 public final class Engine {
     static final long PIECE_MILLIS = 25;
@@ -107,7 +109,7 @@ public final class Engine {
 
     /**
      * Computes the reply on a worker thread and hands it on piece by piece, each word with the
-     * space after it, then calls onDone; an error goes to onError instead.
+     * space after it, then calls onDone; an error or a stop goes to onError instead.
      */
     void stream(Callable<String> reply, AtomicBoolean stop, ResponseCallback callback) {
         new Thread(() -> {
@@ -116,7 +118,10 @@ public final class Engine {
                 int limit = config.maxNumTokens == null ? pieces.length : Math.min(pieces.length, config.maxNumTokens);
                 for (int i = 0; i < limit; i++) {
                     Thread.sleep(PIECE_MILLIS);
-                    if (stop.get() || !open) {
+                    if (stop.get()) {
+                        throw new CancellationException("Process cancelled");
+                    }
+                    if (!open) {
                         break;
                     }
                     callback.onNext(pieces[i]);

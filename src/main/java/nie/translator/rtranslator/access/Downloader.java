@@ -102,8 +102,14 @@ public class Downloader {
         SharedPreferences preferences = getSharedPreferences();
         long id = preferences.getLong("currentDownloadId", -1);
         if (id == DOWNLOAD_ID_DIRECT) {
-            // Missing status defaults to running.
-            return preferences.getInt(PREF_DIRECT_STATUS, STATUS_RUNNING);
+            // Missing status defaults to running. A running download whose task is gone, as after
+            // the process was killed, reports failed, so that it can be started again.
+            int status = preferences.getInt(PREF_DIRECT_STATUS, STATUS_RUNNING);
+            String fileName = preferences.getString(PREF_DIRECT_FILE_NAME, null);
+            if (status == STATUS_RUNNING && (fileName == null || !DIRECT_TASKS.containsKey(fileName))) {
+                return STATUS_FAILED;
+            }
+            return status;
         }
         // Id -3 and any non-negative id are reported as failed; -1 and other negative ids report
         // no download.
@@ -435,9 +441,10 @@ public class Downloader {
                             }
                         }
                         output.flush();
-                        // A task that a restart has replaced leaves the state to the new one.
+                        // A task that a restart has replaced, or whose file is no longer the
+                        // tracked one, leaves the state to the newer download.
                         if (task.cancelled) {
-                            if (DIRECT_TASKS.remove(fileName, task)) {
+                            if (DIRECT_TASKS.remove(fileName, task) && isTrackedFile(fileName)) {
                                 markDirectCancelled();
                             }
                             return;
@@ -475,10 +482,11 @@ public class Downloader {
         }
 
         // The task is removed before the final state is written, so a new start for this file is
-        // accepted from here on. A task that a restart has replaced leaves the state to the new one.
+        // accepted from here on. A task that a restart has replaced, or whose file is no longer
+        // the tracked one, leaves the state to the newer download.
         boolean current = DIRECT_TASKS.remove(fileName, task);
         if (task.cancelled) {
-            if (current) {
+            if (current && isTrackedFile(fileName)) {
                 markDirectCancelled();
             }
             return;
@@ -539,6 +547,10 @@ public class Downloader {
         editor.putLong("currentDownloadId", -5L);
         editor.remove("manual_model_download_name");
         editor.apply();
+    }
+
+    private boolean isTrackedFile(String fileName) {
+        return fileName.equals(getSharedPreferences().getString(PREF_DIRECT_FILE_NAME, null));
     }
 
     private void markDirectCancelled() {

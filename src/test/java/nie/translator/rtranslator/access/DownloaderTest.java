@@ -79,24 +79,39 @@ public class DownloaderTest {
         assertEquals("bytes=300-", download.getHeader("Range"));
     }
 
-    @Test
-    public void aRestartRightAfterACancelFinishesTheFileAlone() throws Exception {
-        byte[] full = body(1000);
-        server.files.put("/download/model_server_bundle/extra/slow.bin", full);
-        server.slow = true;
-        File file = new File(context.getExternalFilesDir(null), "extra/slow.bin");
-        downloader.downloadModel(BASE + "extra/slow.bin", "extra/slow.bin");
+    /** Starts a slow download, cancels it while its thread is in a read, then starts next. */
+    private void cancelMidReadThenStart(String cancelled, String next) throws Exception {
+        File file = new File(context.getExternalFilesDir(null), cancelled);
+        downloader.downloadModel(BASE + cancelled, cancelled);
         long deadline = System.currentTimeMillis() + 10_000;
         while (file.length() == 0 && System.currentTimeMillis() < deadline) {
             Thread.sleep(10);
         }
-        // The first download's thread is in a read that has not returned yet.
         downloader.cancelRunningDownload();
-        downloader.downloadModel(BASE + "extra/slow.bin", "extra/slow.bin");
+        downloader.downloadModel(BASE + next, next);
         awaitEnd();
+    }
 
-        assertArrayEquals(full, Files.readAllBytes(file.toPath()));
+    @Test
+    public void aDownloadStartedRightAfterACancelFinishesAlone() throws Exception {
+        byte[] full = body(1000);
+        for (String name : Arrays.asList("slow.bin", "other.bin")) {
+            server.files.put("/download/model_server_bundle/extra/" + name, full);
+        }
+        server.slow = true;
+        cancelMidReadThenStart("extra/slow.bin", "extra/slow.bin");
+        File slow = new File(context.getExternalFilesDir(null), "extra/slow.bin");
+        assertArrayEquals(full, Files.readAllBytes(slow.toPath()));
         assertEquals("extra/slow.bin", context.getSharedPreferences("default", 0).getString("lastDownloadSuccess", null));
+
+        slow.delete();
+        cancelMidReadThenStart("extra/slow.bin", "extra/other.bin");
+        assertArrayEquals(full, Files.readAllBytes(new File(context.getExternalFilesDir(null), "extra/other.bin").toPath()));
+
+        // A download still recorded as running when no thread runs it (the app was killed) has failed.
+        context.getSharedPreferences("default", 0).edit().putLong("currentDownloadId", Downloader.DOWNLOAD_ID_DIRECT)
+                .putString("direct_file_name", "extra/other.bin").putInt("direct_status", Downloader.STATUS_RUNNING).commit();
+        assertEquals(Downloader.STATUS_FAILED, downloader.getRunningDownloadStatus());
     }
 
     @Test

@@ -35,8 +35,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.CRC32;
 
@@ -750,6 +752,9 @@ public class LiteRtLmRuntimeBridge {
 
                 final StringBuilder streamBuffer = new StringBuilder();
                 final AtomicReference<Throwable> streamError = new AtomicReference<>(null);
+                // Set when the length cap stops the run, whose cancellation then ends the stream
+                // normally.
+                final AtomicBoolean capReached = new AtomicBoolean(false);
                 final CountDownLatch done = new CountDownLatch(1);
                 final Session activeNativeSession = nativeSession;
                 nativeSession.generateContentStream(inputs, new ResponseCallback() {
@@ -764,6 +769,7 @@ public class LiteRtLmRuntimeBridge {
                         // flight are still appended. The final text is bounded again by
                         // sanitizeForFinal. Both branches give 3200.
                         if (streamBuffer.length() > maxStreamChars) {
+                            capReached.set(true);
                             try {
                                 activeNativeSession.cancelProcess();
                             } catch (Throwable ignored) {
@@ -791,7 +797,9 @@ public class LiteRtLmRuntimeBridge {
 
                     @Override
                     public void onError(Throwable throwable) {
-                        streamError.set(throwable);
+                        if (!(capReached.get() && throwable instanceof CancellationException)) {
+                            streamError.set(throwable);
+                        }
                         done.countDown();
                     }
                 });
@@ -969,6 +977,9 @@ public class LiteRtLmRuntimeBridge {
 
                 final StringBuilder streamBuffer = new StringBuilder();
                 final AtomicReference<Throwable> streamError = new AtomicReference<>(null);
+                // Set when the length cap stops the run, whose cancellation then ends the stream
+                // normally.
+                final AtomicBoolean capReached = new AtomicBoolean(false);
                 final CountDownLatch done = new CountDownLatch(1);
                 final Conversation activeConversation = conversation;
                 conversation.sendMessageAsync(message, new MessageCallback() {
@@ -986,6 +997,7 @@ public class LiteRtLmRuntimeBridge {
                                     ? MAX_STREAM_CHARS_CONV
                                     : MAX_OUTPUT_CHARS;
                             if (streamBuffer.length() > maxStreamChars) {
+                                capReached.set(true);
                                 try {
                                     activeConversation.cancelProcess();
                                 } catch (Throwable ignored) {
@@ -1012,7 +1024,9 @@ public class LiteRtLmRuntimeBridge {
 
                     @Override
                     public void onError(Throwable throwable) {
-                        streamError.set(throwable);
+                        if (!(capReached.get() && throwable instanceof CancellationException)) {
+                            streamError.set(throwable);
+                        }
                         done.countDown();
                     }
                 }, Collections.emptyMap());
@@ -1273,6 +1287,9 @@ public class LiteRtLmRuntimeBridge {
 
                 final StringBuilder streamBuffer = new StringBuilder();
                 final AtomicReference<Throwable> streamError = new AtomicReference<>(null);
+                // Set when the length cap stops the run, whose cancellation then ends the stream
+                // normally.
+                final AtomicBoolean capReached = new AtomicBoolean(false);
                 final CountDownLatch done = new CountDownLatch(1);
                 final Conversation activeConversation = conversation;
 
@@ -1289,6 +1306,7 @@ public class LiteRtLmRuntimeBridge {
                                     ? MAX_STREAM_CHARS_E4B_MM
                                     : MAX_OUTPUT_CHARS;
                             if (streamBuffer.length() > maxStreamChars) {
+                                capReached.set(true);
                                 Log.w(TAG, "LITERT_MM truncating stream output to prevent OOM. Reached limit: " + streamBuffer.length());
                                 try {
                                     activeConversation.cancelProcess();
@@ -1316,7 +1334,9 @@ public class LiteRtLmRuntimeBridge {
 
                     @Override
                     public void onError(Throwable throwable) {
-                        streamError.set(throwable);
+                        if (!(capReached.get() && throwable instanceof CancellationException)) {
+                            streamError.set(throwable);
+                        }
                         done.countDown();
                     }
                 }, Collections.emptyMap());

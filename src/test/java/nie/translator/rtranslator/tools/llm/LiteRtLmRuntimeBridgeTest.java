@@ -60,15 +60,19 @@ public class LiteRtLmRuntimeBridgeTest {
     }
 
     @Test
-    public void aStreamedConversationKeepsPiecesThatRepeatEarlierText() throws Exception {
+    public void aStreamedConversationKeepsEveryPieceUpToTheLengthCap() throws Exception {
         place("gemma-4-E2B-it.litertlm", "LITERTLM");
         List<String> partials = new ArrayList<>();
-        String reply = new LiteRtLmRuntimeBridge(global).completeTextViaConversation("User: the cat and the dog\nAssistant:",
-                new GemmaAiChatHelper.StreamCallback() {
-                    public void onPartialText(String partialText) { partials.add(partialText); }
-                    public boolean shouldCancel() { return false; }
-                });
+        GemmaAiChatHelper.StreamCallback collect = new GemmaAiChatHelper.StreamCallback() {
+            public void onPartialText(String partialText) { partials.add(partialText); }
+            public boolean shouldCancel() { return false; }
+        };
+        String reply = new LiteRtLmRuntimeBridge(global).completeTextViaConversation("User: the cat and the dog\nAssistant:", collect);
         assertEquals("You wrote 5 words: **the cat and the dog**", reply);
         assertEquals(reply, partials.get(partials.size() - 1));
+
+        // A reply past the length cap is stopped there, and what came so far is the answer.
+        String longReply = new LiteRtLmRuntimeBridge(global).completeTextViaConversation("x".repeat(40).concat(" ").repeat(100), collect);
+        assertTrue(longReply.length() > 3000 && longReply.startsWith("You wrote 100 words"));
     }
 }
