@@ -79,7 +79,11 @@ public class Downloader {
      * @return marker download id.
      */
     public long downloadModel(String url, String fileName) {
-        return startDirectDownload(url, fileName);
+        // The start is one step with a task's progress write and with a cancelled thread's check
+        // and mark.
+        synchronized (DIRECT_TASKS) {
+            return startDirectDownload(url, fileName);
+        }
     }
 
     /**
@@ -385,7 +389,7 @@ public class Downloader {
                         if (code == HTTP_RANGE_NOT_SATISFIABLE) {
                             long expectedBytes = getExpectedDownloadBytes(fileName);
                             if (expectedBytes > 0L && destination.exists() && destination.length() >= expectedBytes) {
-                                writeDirectProgress(fileName, destination.length(), expectedBytes, STATUS_SUCCESSFUL, null);
+                                writeDirectProgress(task, fileName, destination.length(), expectedBytes, STATUS_SUCCESSFUL, null);
                                 completed = true;
                                 break;
                             }
@@ -421,7 +425,7 @@ public class Downloader {
                     // A total of -1 means the size is unknown, and the completeness check below is
                     // skipped.
                     long totalBytes = getDirectTotalBytes(response, downloaded, body.contentLength());
-                    writeDirectProgress(fileName, downloaded, totalBytes, STATUS_RUNNING, null);
+                    writeDirectProgress(task, fileName, downloaded, totalBytes, STATUS_RUNNING, null);
 
                     try (InputStream input = body.byteStream(); FileOutputStream output = new FileOutputStream(destination, append)) {
                         byte[] buffer = new byte[512 * 1024];
@@ -436,7 +440,7 @@ public class Downloader {
                             // Preferences are written at most every 500 ms. Starting from 0 makes
                             // the first chunk write immediately.
                             if (now - lastProgressWriteMs >= 500L) {
-                                writeDirectProgress(fileName, downloaded, totalBytes, STATUS_RUNNING, null);
+                                writeDirectProgress(task, fileName, downloaded, totalBytes, STATUS_RUNNING, null);
                                 lastProgressWriteMs = now;
                             }
                         }
@@ -444,8 +448,10 @@ public class Downloader {
                         // A task that a restart has replaced, or whose file is no longer the
                         // tracked one, leaves the state to the newer download.
                         if (task.cancelled) {
-                            if (DIRECT_TASKS.remove(fileName, task) && isTrackedFile(fileName)) {
-                                markDirectCancelled();
+                            synchronized (DIRECT_TASKS) {
+                                if (DIRECT_TASKS.remove(fileName, task) && isTrackedFile(fileName)) {
+                                    markDirectCancelled();
+                                }
                             }
                             return;
                         }
@@ -453,7 +459,7 @@ public class Downloader {
                             failureReason = ERROR_HTTP_DATA_ERROR;
                             throw new IOException("Incomplete download");
                         }
-                        writeDirectProgress(fileName, downloaded, totalBytes, STATUS_SUCCESSFUL, null);
+                        writeDirectProgress(task, fileName, downloaded, totalBytes, STATUS_SUCCESSFUL, null);
                         completed = true;
                         break;
                     }
@@ -484,12 +490,16 @@ public class Downloader {
         // The task is removed before the final state is written, so a new start for this file is
         // accepted from here on. A task that a restart has replaced, or whose file is no longer
         // the tracked one, leaves the state to the newer download.
-        boolean current = DIRECT_TASKS.remove(fileName, task);
-        if (task.cancelled) {
-            if (current && isTrackedFile(fileName)) {
-                markDirectCancelled();
+        // The check and the mark hold the lock that a start holds, so neither falls between a
+        // new start's put and its state write.
+        synchronized (DIRECT_TASKS) {
+            boolean current = DIRECT_TASKS.remove(fileName, task);
+            if (task.cancelled) {
+                if (current && isTrackedFile(fileName)) {
+                    markDirectCancelled();
+                }
+                return;
             }
-            return;
         }
         if (completed) {
             DownloadReceiver.onDirectDownloadCompleted(context, fileName);
@@ -520,7 +530,7 @@ public class Downloader {
         return totalBytes;
     }
 
-    private void writeDirectProgress(String fileName, long downloaded, long total, int status, Integer failureReason) {
+    private void writeDirectProgress(DirectDownloadTask task, String fileName, long downloaded, long total, int status, Integer failureReason) {
         SharedPreferences preferences = getSharedPreferences();
         SharedPreferences.Editor editor = preferences.edit();
         // The active flag is true only while the status is running.
@@ -533,7 +543,13 @@ public class Downloader {
         if (failureReason != null) {
             editor.putInt(PREF_DIRECT_FAILURE_REASON, failureReason);
         }
-        editor.apply();
+        // A cancelled task writes nothing, so its file can't become the tracked one again over a
+        // download started after it.
+        synchronized (DIRECT_TASKS) {
+            if (!task.cancelled) {
+                editor.apply();
+            }
+        }
     }
 
     private void markDirectFailure(int reason) {
