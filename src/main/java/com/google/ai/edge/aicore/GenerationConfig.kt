@@ -1,7 +1,7 @@
 package com.google.ai.edge.aicore
 
 import android.content.Context
-import com.google.android.gms.internal.aicore.zzat
+import com.google.android.gms.internal.aicore.AiCoreExecutors
 import java.util.concurrent.Executor
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -40,7 +40,7 @@ private constructor(
      * Each Builder instance creates its own cached thread pool when it is constructed.
      */
     var workerExecutor: ExecutorService = Executors.newCachedThreadPool()
-    var callbackExecutor: Executor = zzat.zza
+    var callbackExecutor: Executor = AiCoreExecutors.DEFAULT_CALLBACK_EXECUTOR
     var temperature: Float? = null
     var topK: Int? = null
     var candidateCount: Int? = null

@@ -1,6 +1,6 @@
 package com.google.ai.edge.aicore
 
-import com.google.android.gms.internal.aicore.zzav
+import com.google.android.gms.internal.aicore.AiCoreServiceException
 
 /** Base class for all exceptions returned by the Google AI Edge APIs. */
 sealed class GenerativeAIException(
@@ -19,22 +19,22 @@ sealed class GenerativeAIException(
   companion object {
     /**
      * Always returns a GenerativeAIException and never throws. The result's type depends first on
-     * whether e is zzav.
+     * whether e is AiCoreServiceException.
      */
     internal fun from(e: Exception): GenerativeAIException {
-      return if (e is zzav) {
+      return if (e is AiCoreServiceException) {
         // A null message becomes an empty string because every subclass constructor requires a
         // non-null message.
         val message = e.message ?: ""
         // Maps the failure type reported by the service exception to the matching exception class.
-        when (e.zze()) {
-          // In this branch e.cause is forwarded, not e itself. The error code comes from zzf()
-          // instead of defaulting to UNKNOWN.
-          1 -> DownloadException(message, e.cause, e.zzf())
-          2 -> InferenceException(message, e.cause, e.zzf())
-          3 -> PreparationException(message, e.cause, e.zzf())
-          4 -> ConnectionException(message, e.cause, e.zzf())
-          else -> UnknownException(message, e.cause, e.zzf())
+        when (e.failureKind) {
+          // In this branch e.cause is forwarded, not e itself. The error code comes from the service
+          // exception instead of defaulting to UNKNOWN.
+          1 -> DownloadException(message, e.cause, e.errorCode)
+          2 -> InferenceException(message, e.cause, e.errorCode)
+          3 -> PreparationException(message, e.cause, e.errorCode)
+          4 -> ConnectionException(message, e.cause, e.errorCode)
+          else -> UnknownException(message, e.cause, e.errorCode)
         }
       } else {
         // Any other exception is kept as the cause so its stack trace survives. Because no code is

@@ -1,7 +1,7 @@
 package com.google.ai.edge.aicore
 
 /**
- * Built by GenerativeAIException.from when zze() on the service exception returns 3.
+ * Built by GenerativeAIException.from when getFailureKind() on the service exception returns 3.
  */
 class PreparationException(
   message: String,

@@ -1,13 +1,13 @@
 package com.google.ai.edge.aicore
 
-import com.google.android.gms.internal.aicore.zzdb
+import com.google.android.gms.internal.aicore.TextSource
 
 /** Adds the text of [textSource] as a text part to a [Content.Builder]. */
-private class TextResourceAppendAction(private val textSource: zzdb) : (Content.Builder) -> Unit {
+private class TextResourceAppendAction(private val textSource: TextSource) : (Content.Builder) -> Unit {
   /**
-   * textSource.zza() is called on each invocation, not when the action is constructed.
+   * textSource.getText() is called on each invocation, not when the action is constructed.
    */
   override fun invoke(builder: Content.Builder) {
-    builder.addText(textSource.zza())
+    builder.addText(textSource.getText())
   }
 }

@@ -1,7 +1,7 @@
 package com.google.ai.edge.aicore
 
 /**
- * Built for unmatched zze() values, or for any non-zzav exception with UNKNOWN.
+ * Built for unmatched getFailureKind() values, or for any non-AiCoreServiceException exception with UNKNOWN.
  */
 class UnknownException(
   message: String,

@@ -5,7 +5,7 @@ package com.google.android.gms.internal.aicore;
  * 8, 13, 16 and 17 (model not available, suspended or unsupported) preparation; 6, 14 and 601 to
  * 605 connection; 0 unknown; any other code inference.
  */
-public final class AiCoreException extends zzav {
+public final class AiCoreException extends AiCoreServiceException {
     private AiCoreException(int code, String message, Throwable cause) {
         super(message, cause, kindOf(code), code);
     }

@@ -70,8 +70,8 @@ public class AiCorePipelineTest {
         service.connection.disconnect();
         AiCoreException error = (AiCoreException) failure(pending);
         assertEquals("AICore service disconnected", error.getMessage());
-        assertEquals(6, error.zzf());
-        assertEquals(6, ((AiCoreException) failure(service.generateText(prompt("again"), config()))).zzf());
+        assertEquals(6, error.getErrorCode());
+        assertEquals(6, ((AiCoreException) failure(service.generateText(prompt("again"), config()))).getErrorCode());
     }
 
     @Test
@@ -81,13 +81,13 @@ public class AiCorePipelineTest {
         ListenableFuture<?> outer = queue.propagate(cancelled, DisconnectedErrorSupplier.INSTANCE);
         cancelled.cancel(false);
         AiCoreException error = (AiCoreException) failure(outer);
-        assertEquals(7, error.zzf());
-        assertEquals(2, error.zze());
+        assertEquals(7, error.getErrorCode());
+        assertEquals(2, error.getFailureKind());
 
         SettableFuture<String> broken = SettableFuture.create();
         outer = queue.propagate(broken, DisconnectedErrorSupplier.INSTANCE);
         broken.setException(new IllegalStateException("bad state"));
-        assertEquals(0, ((AiCoreException) failure(outer)).zzf());
+        assertEquals(0, ((AiCoreException) failure(outer)).getErrorCode());
 
         SettableFuture<String> refused = SettableFuture.create();
         outer = queue.propagate(refused, DisconnectedErrorSupplier.INSTANCE);
