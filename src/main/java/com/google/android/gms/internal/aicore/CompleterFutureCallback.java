@@ -2,6 +2,8 @@ package com.google.android.gms.internal.aicore;
 
 import androidx.concurrent.futures.CallbackToFutureAdapter;
 
+import com.google.ai.edge.aicore.GenerativeAIException;
+
 import com.google.common.util.concurrent.FutureCallback;
 
 import java.util.concurrent.CancellationException;
@@ -22,22 +24,22 @@ final class CompleterFutureCallback implements FutureCallback {
     }
 
     @Override
-    public final void onFailure(Throwable th) {
+    public final void onFailure(Throwable error) {
         // AiCoreException passes through unchanged; cancellation becomes code 7 and any other
         // failure code 0.
-        if (th instanceof AiCoreException) {
-            this.completer.setException(th);
-        } else if (th instanceof CancellationException) {
-            this.completer.setException(AiCoreException.createWithCause(7, "Operation was cancelled.", th));
+        if (error instanceof AiCoreException) {
+            this.completer.setException(error);
+        } else if (error instanceof CancellationException) {
+            this.completer.setException(AiCoreException.createWithCause(GenerativeAIException.ErrorCode.CANCELLED, "Operation was cancelled.", error));
         } else {
-            this.completer.setException(AiCoreException.createWithCause(0, "AiCore request could not be completed.", th));
+            this.completer.setException(AiCoreException.createWithCause(GenerativeAIException.ErrorCode.UNKNOWN, "AiCore request could not be completed.", error));
         }
         this.queue.remove(this.task);
     }
 
     @Override
-    public final void onSuccess(Object obj) {
-        this.completer.set(obj);
+    public final void onSuccess(Object result) {
+        this.completer.set(result);
         this.queue.remove(this.task);
     }
 }

@@ -1,5 +1,6 @@
 package com.google.android.gms.internal.aicore;
 
+import com.google.ai.edge.aicore.GenerativeAIException;
 import com.google.common.base.Supplier;
 
 /**
@@ -10,8 +11,7 @@ final class DisconnectedErrorSupplier implements Supplier {
 
     @Override
     public final Object get() {
-        int serviceStatus = LlmService.serviceStatus;
-        return AiCoreException.create(6, "AICore service disconnected", null);
+        return AiCoreException.create(GenerativeAIException.ErrorCode.IPC_ERROR, "AICore service disconnected", null);
     }
 
     private DisconnectedErrorSupplier() {}

@@ -75,8 +75,6 @@ final class LlmMessageImpl extends LlmMessage {
 
     @Override
     public final String toString() {
-        int i = this.role;
-        String str = this.message;
-        return "LlmMessage{role=" + i + ", message=" + str + ", bitmap=" + "null" + ", imageEmbedding=" + "null" + ", uriToWrite=" + "null" + ", type=0}";
+        return "LlmMessage{role=" + this.role + ", message=" + this.message + ", bitmap=" + "null" + ", imageEmbedding=" + "null" + ", uriToWrite=" + "null" + ", type=0}";
     }
 }

@@ -139,6 +139,6 @@ final class LlmRequestBuilder extends LlmRequestBuilderBase {
         if ((this.initBits & 128) == 0) {
             sb.append(" preferredImageHeight");
         }
-        throw new IllegalStateException(String.valueOf("Missing required properties:").concat(String.valueOf(sb.toString())));
+        throw new IllegalStateException("Missing required properties:".concat(sb.toString()));
     }
 }

@@ -6,6 +6,7 @@ import androidx.concurrent.futures.CallbackToFutureAdapter;
 
 import com.google.ai.edge.aicore.Content;
 import com.google.ai.edge.aicore.GenerationConfig;
+import com.google.ai.edge.aicore.GenerativeAIException;
 import com.google.ai.edge.aicore.Part;
 import com.google.ai.edge.aicore.TextPart;
 import com.google.common.collect.ImmutableList;
@@ -22,8 +23,6 @@ import java.util.List;
  * the client closes), so every pending request fails with the disconnect error.
  */
 public final class LlmService {
-    /** 0 before any binding, 1 while a connection is up, 2 once one went away. */
-    static volatile int serviceStatus;
     // Settings the config leaves null: greedy sampling, one sample, replies up to 256 tokens.
     private static final float DEFAULT_TEMPERATURE = 0f;
     private static final int DEFAULT_TOP_K = 1;
@@ -34,9 +33,6 @@ public final class LlmService {
 
     public LlmService(Context context) {
         this.connection = AiCoreServiceConnection.bind(context, this::onDisconnected);
-        if (this.connection != null) {
-            serviceStatus = 1;
-        }
     }
 
     /**
@@ -73,7 +69,7 @@ public final class LlmService {
     Object processRequest(LlmRequest request, RequestOptions requestOptions, ModelOptions modelOptions,
                           CallbackToFutureAdapter.Completer completer) {
         if (connection == null) {
-            completer.setException(AiCoreException.create(601, "Failed to bind to the AICore service", null));
+            completer.setException(AiCoreException.create(GenerativeAIException.ErrorCode.BINDING_FAILURE, "Failed to bind to the AICore service", null));
         } else {
             connection.process(request.getOptions(), completer);
         }
@@ -85,7 +81,6 @@ public final class LlmService {
     }
 
     private void onDisconnected() {
-        serviceStatus = 2;
         taskQueue.flush();
     }
 }

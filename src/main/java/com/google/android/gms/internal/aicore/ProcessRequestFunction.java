@@ -21,15 +21,12 @@ final class ProcessRequestFunction implements AsyncFunction {
     }
 
     @Override
-    public final ListenableFuture apply(Object obj) {
-        LlmService service = this.service;
-        LlmRequest llmRequest = (LlmRequest) obj;
-        RequestOptions reqOptions = this.requestOptions;
-        ModelOptions modelOptions = this.modelOptions;
+    public final ListenableFuture apply(Object input) {
+        LlmRequest llmRequest = (LlmRequest) input;
 
         // The service settles this future later through the completer, possibly on another thread.
         ListenableFuture futureMaybeRunningAsync = CallbackToFutureAdapter.getFuture(completer ->
-                service.processRequest(llmRequest, reqOptions, modelOptions, completer));
+                this.service.processRequest(llmRequest, this.requestOptions, this.modelOptions, completer));
         
         return llmRequest.getTaskQueue().propagate(futureMaybeRunningAsync, DisconnectedErrorSupplier.INSTANCE);
     }
