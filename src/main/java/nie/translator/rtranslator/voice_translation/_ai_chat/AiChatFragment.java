@@ -452,17 +452,17 @@ public class AiChatFragment extends Fragment {
         Toast.makeText(activity, getString(R.string.ai_chat_recording), Toast.LENGTH_SHORT).show();
 
         final AudioRecord audioRecordSnapshot = audioRecord;
-        final int readBuffer = Math.max(minBufferSize, 4096);
+        final int readBufferSize = Math.max(minBufferSize, 4096);
         recordThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                byte[] data = new byte[readBuffer];
+                byte[] data = new byte[readBufferSize];
                 int bytesRead;
                 int totalBytes = 0;
                 try {
                     audioRecordSnapshot.startRecording();
                     while (isRecording && totalBytes < AUDIO_MAX_BYTES) {
-                        bytesRead = audioRecordSnapshot.read(data, 0, Math.min(readBuffer, AUDIO_MAX_BYTES - totalBytes));
+                        bytesRead = audioRecordSnapshot.read(data, 0, Math.min(readBufferSize, AUDIO_MAX_BYTES - totalBytes));
                         if (bytesRead > 0) {
                             totalBytes += bytesRead;
                             ByteArrayOutputStream buffer = recordBuffer;
@@ -595,9 +595,7 @@ public class AiChatFragment extends Fragment {
         }
 
         final boolean forcedE2b = hasImage || (hasAudio && !TextUtils.isEmpty(typedText));
-        final boolean currentRequestUsesE2b = forcedE2b;
-        final boolean currentRequestHasMedia = hasImage;
-        trimHistoryForContext(forcedE2b, currentRequestHasMedia);
+        trimHistoryForContext(forcedE2b, hasImage);
 
         if (hasImage) {
             boolean visionReady = gemmaAiChatHelper.isMultimodalReady(activity, true, false);
@@ -621,14 +619,13 @@ public class AiChatFragment extends Fragment {
         }
 
         final File audioToSend = pendingAudioFile;
-        final File finalAudioToSend = audioToSend;
         final String userDisplay = buildUserDisplay(typedText, hasImage, hasAudio);
         final UserMediaSnapshot userMediaSnapshot = createUserMediaSnapshot(imageToSend, audioToSend);
         final ArrayList<GemmaAiChatHelper.ChatTurn> promptHistory = buildPromptHistory(new ArrayList<>(history), hasImage, hasAudio);
 
         history.add(new GemmaAiChatHelper.ChatTurn("user", userDisplay));
         mediaSnapshots.add(userMediaSnapshot);
-        trimHistoryForContext(forcedE2b, currentRequestHasMedia);
+        trimHistoryForContext(forcedE2b, hasImage);
 
         inputView.setText("");
         clearPendingMedia(true);
@@ -640,9 +637,6 @@ public class AiChatFragment extends Fragment {
         renderConversation("");
 
         final Thread oldThread = currentRequestThread;
-        final boolean finalRequestUsesE2b = currentRequestUsesE2b;
-        final String finalTypedText = typedText;
-        final boolean finalRequestHasMedia = currentRequestHasMedia;
 
         currentRequestThread = new Thread(new Runnable() {
             @Override
@@ -656,10 +650,10 @@ public class AiChatFragment extends Fragment {
                     recycleBitmapQuietly(imageToSend);
                     return;
                 }
-                applyAutoModelVariantForRequest(finalRequestUsesE2b);
+                applyAutoModelVariantForRequest(forcedE2b);
 
-                String llmPrompt = finalTypedText;
-                File llmAudio = finalAudioToSend;
+                String llmPrompt = typedText;
+                File llmAudio = audioToSend;
 
                 if (llmAudio != null && llmAudio.exists()) {
                     gemmaAiChatHelper.release();
@@ -669,7 +663,7 @@ public class AiChatFragment extends Fragment {
                         return;
                     }
 
-                    AudioTranscription transcription = transcribeAudioAttachment(finalAudioToSend);
+                    AudioTranscription transcription = transcribeAudioAttachment(audioToSend);
                     if (requestId != chatRequestId) {
                         recycleBitmapQuietly(imageToSend);
                         return;
@@ -681,7 +675,7 @@ public class AiChatFragment extends Fragment {
                         return;
                     }
 
-                    llmPrompt = buildTextPromptWithAudioTranscript(finalTypedText, transcription.text);
+                    llmPrompt = buildTextPromptWithAudioTranscript(typedText, transcription.text);
                     llmAudio = null;
                 }
 
@@ -731,7 +725,7 @@ public class AiChatFragment extends Fragment {
 
                         history.add(new GemmaAiChatHelper.ChatTurn("assistant", finalResult));
                         mediaSnapshots.add(null);
-                        trimHistoryForContext(finalRequestUsesE2b, finalRequestHasMedia);
+                        trimHistoryForContext(forcedE2b, hasImage);
                         renderConversation("");
                     }
                 });
@@ -835,7 +829,7 @@ public class AiChatFragment extends Fragment {
             }
 
             @Override
-            public void onError(int[] transientErrors, long remainingDownloadBytes) {
+            public void onError(int[] reasons, long value) {
                 latch.countDown();
             }
         };
@@ -905,7 +899,7 @@ public class AiChatFragment extends Fragment {
             }
 
             @Override
-            public void onFailure(int[] language, long missingStorage) {
+            public void onFailure(int[] reasons, long value) {
                 latch.countDown();
             }
         });
@@ -995,14 +989,13 @@ public class AiChatFragment extends Fragment {
         return display.toString().trim();
     }
 
-    private void trimHistoryForContext(boolean preferSmallVision, boolean hasMediaContext) {
+    private void trimHistoryForContext(boolean usesE2bModel, boolean hasMediaContext) {
         while (history.size() > MAX_HISTORY_MESSAGES_HARD) {
             history.remove(0);
             recycleAndRemoveMediaSnapshot(0);
         }
-        int maxChars = resolveHistoryCharBudget(preferSmallVision, hasMediaContext);
-        int minMessages = MIN_HISTORY_MESSAGES_KEEP;
-        while (history.size() > minMessages && countHistoryChars() > maxChars) {
+        int maxChars = resolveHistoryCharBudget(usesE2bModel, hasMediaContext);
+        while (history.size() > MIN_HISTORY_MESSAGES_KEEP && countHistoryChars() > maxChars) {
             history.remove(0);
             recycleAndRemoveMediaSnapshot(0);
         }
@@ -1147,8 +1140,8 @@ public class AiChatFragment extends Fragment {
                 && gemmaAiChatHelper.getPreferredModelVariant() == LiteRtLmModelRegistry.Gemma4Variant.E4B;
     }
 
-    private int resolveHistoryCharBudget(boolean preferSmallVision, boolean hasMediaContext) {
-        if (preferSmallVision) {
+    private int resolveHistoryCharBudget(boolean usesE2bModel, boolean hasMediaContext) {
+        if (usesE2bModel) {
             return hasMediaContext ? MAX_HISTORY_CHARS_E2B_MEDIA : MAX_HISTORY_CHARS_E2B;
         }
         return hasMediaContext ? MAX_HISTORY_CHARS_E4B_MEDIA : MAX_HISTORY_CHARS_E4B;
@@ -1350,8 +1343,8 @@ public class AiChatFragment extends Fragment {
         updateAttachmentLabel();
     }
 
-    private void clearPendingMedia(boolean deleteStoredFiles) {
-        if (pendingImage != null && deleteStoredFiles && !pendingImage.isRecycled()) {
+    private void clearPendingMedia(boolean recycleImage) {
+        if (pendingImage != null && recycleImage && !pendingImage.isRecycled()) {
             pendingImage.recycle();
         }
         pendingImage = null;
