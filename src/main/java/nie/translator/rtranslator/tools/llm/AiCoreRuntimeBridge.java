@@ -51,8 +51,7 @@ public class AiCoreRuntimeBridge {
         try {
             GenerationConfig.Builder builder = new GenerationConfig.Builder();
             builder.setContext(global);
-            GenerationConfig config = builder.build();
-            return config != null;
+            return builder.build() != null;
         } catch (Throwable t) {
             lastError = t.getClass().getSimpleName() + ": " + t.getMessage();
             return false;
@@ -83,7 +82,7 @@ public class AiCoreRuntimeBridge {
 
             GenerativeModelFutures futures = GenerativeModelFutures.from(model);
             Content.Builder contentBuilder = new Content.Builder();
-            contentBuilder.setRole(0);
+            contentBuilder.setRole(Content.Role.USER);
             contentBuilder.addText(prompt);
             Content content = contentBuilder.build();
 

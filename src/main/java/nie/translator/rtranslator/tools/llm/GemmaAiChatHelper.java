@@ -92,7 +92,7 @@ public class GemmaAiChatHelper {
         // session. apply() writes asynchronously.
         liteRtBridge.setPreferredModelVariant(variant);
         try {
-            global.getSharedPreferences("default", 0)
+            global.getSharedPreferences("default", Context.MODE_PRIVATE)
                     .edit().putString(PREF_AI_CHAT_MODEL_VARIANT, variant.getPreferenceValue()).apply();
         } catch (Throwable ignored) {
         }
@@ -223,10 +223,10 @@ public class GemmaAiChatHelper {
             LiteRtLmRuntimeBridge.releaseEngines();
             liteRtBridge.setPreferredModelVariant(LiteRtLmModelRegistry.Gemma4Variant.E4B);
             if (!liteRtBridge.isReadyForText(global)) {
-                String e4bToolError = nullToEmpty(liteRtBridge.getLastError());
-                lastBackendNote = "LiteRT-LM Gemma4 E4B text unavailable after E2B analysis: " + e4bToolError;
+                String e4bReadinessError = nullToEmpty(liteRtBridge.getLastError());
+                lastBackendNote = "LiteRT-LM Gemma4 E4B text unavailable after E2B analysis: " + e4bReadinessError;
                 logBackendDecision(requestId, true, false);
-                return buildTextUnavailableMessage(outputLanguageCode, e4bToolError);
+                return buildTextUnavailableMessage(outputLanguageCode, e4bReadinessError);
             }
 
             String e4bInput = buildE4BMediaAnswerInput(currentUserMessage, e2bOutput, hasImage, hasAudio);
@@ -575,7 +575,7 @@ public class GemmaAiChatHelper {
      */
     private LiteRtLmModelRegistry.Gemma4Variant loadPreferredModelVariant() {
         try {
-            String value = global.getSharedPreferences("default", 0)
+            String value = global.getSharedPreferences("default", Context.MODE_PRIVATE)
                     .getString(PREF_AI_CHAT_MODEL_VARIANT, null);
             LiteRtLmModelRegistry.Gemma4Variant preferred =
                     LiteRtLmModelRegistry.Gemma4Variant.fromPreferenceValue(value);
@@ -663,7 +663,7 @@ public class GemmaAiChatHelper {
      */
     private String resolveConfiguredOutputLanguageCode() {
         try {
-            SharedPreferences sp = global.getSharedPreferences("default", 0);
+            SharedPreferences sp = global.getSharedPreferences("default", Context.MODE_PRIVATE);
             String code = sp.getString("language", null);
             if (!TextUtils.isEmpty(code)) {
                 return code;
@@ -782,7 +782,7 @@ public class GemmaAiChatHelper {
         }
 
         // latinLetters is at least 24 here, so the division is never by zero.
-        double spaceRatio = (double) spaces / (double) latinLetters;
+        double spaceRatio = (double) spaces / latinLetters;
         return spaceRatio < 0.035d;
     }
 

@@ -229,7 +229,7 @@ public class LiteRtLmRuntimeBridge {
             }
             File modelFile = resolveCompatibleTextModelFile(global);
             if (modelFile == null) {
-                if (!TextUtils.isEmpty(lastError) == false) {
+                if (TextUtils.isEmpty(lastError)) {
                     lastError = "LiteRT-LM text model file not found";
                 }
                 return "";
@@ -251,7 +251,7 @@ public class LiteRtLmRuntimeBridge {
             }
             File modelFile = resolveCompatibleTextModelFile(global);
             if (modelFile == null) {
-                if (!TextUtils.isEmpty(lastError) == false) {
+                if (TextUtils.isEmpty(lastError)) {
                     lastError = "LiteRT-LM text model file not found";
                 }
                 return "";
@@ -289,7 +289,7 @@ public class LiteRtLmRuntimeBridge {
 
             File modelFile = resolveCompatibleMediaModelFile(global, requestHasImage, requestHasAudio);
             if (modelFile == null) {
-                if (!TextUtils.isEmpty(lastError) == false) {
+                if (TextUtils.isEmpty(lastError)) {
                     lastError = "LiteRT-LM media model file not found";
                 }
                 return "";
@@ -1189,17 +1189,17 @@ public class LiteRtLmRuntimeBridge {
 
     /**
      * One multimodal conversation attempt. Returns generated text on success, null on terminal failure.
-     * @param isFirstAttempt true for primary (full backends), false for fallback (possibly no vision).
+     * @param isPrimaryPass true for primary (full backends), false for fallback (possibly no vision).
      */
     private String attemptMultimodalConversation(
             File modelFile, String prompt,
             File imageFile, File audioFile, GemmaAiChatHelper.StreamCallback callback,
-            boolean useVisionBackend, boolean useAudioBackend, boolean isFirstAttempt) {
+            boolean useVisionBackend, boolean useAudioBackend, boolean isPrimaryPass) {
 
         Log.i(TAG, "LITERT_MM backend_config model=" + modelFile.getName()
                 + " visionBackend=" + useVisionBackend
                 + " audioBackend=" + useAudioBackend
-                + " attempt=" + (isFirstAttempt ? "primary" : "fallback"));
+                + " attempt=" + (isPrimaryPass ? "primary" : "fallback"));
 
         // Any error gets a second attempt. A third attempt is made only for model-invocation
         // errors. Vision-encoder errors stop at once so runMultimodalConversation can retry
@@ -1398,7 +1398,7 @@ public class LiteRtLmRuntimeBridge {
                 return text;
             } catch (Throwable t) {
                 lastError = t.getClass().getSimpleName() + ": " + t.getMessage();
-                Log.w(TAG, "LiteRT-LM multimodal " + (isFirstAttempt ? "primary" : "fallback") +
+                Log.w(TAG, "LiteRT-LM multimodal " + (isPrimaryPass ? "primary" : "fallback") +
                         " failed (attempt " + (attempt + 1) + "): " + lastError, t);
                 if (callback != null && callback.shouldCancel()) {
                     Log.i(TAG, "LITERT_MM user cancelled, breaking retry loop");
@@ -1535,9 +1535,9 @@ public class LiteRtLmRuntimeBridge {
             }
         }
 
-        File internal = findCompatibleModelInRoot(context.getFilesDir(), false, preferredModelVariant);
-        if (internal != null) {
-            return internal;
+        File fromInternal = findCompatibleModelInRoot(context.getFilesDir(), false, preferredModelVariant);
+        if (fromInternal != null) {
+            return fromInternal;
         }
 
         if (installed != null && TextUtils.isEmpty(lastError)) {
@@ -1565,9 +1565,9 @@ public class LiteRtLmRuntimeBridge {
             }
         }
 
-        File internal = findCompatibleModelInRoot(context.getFilesDir(), requireImage, requireAudio, preferredModelVariant);
-        if (internal != null) {
-            return internal;
+        File fromInternal = findCompatibleModelInRoot(context.getFilesDir(), requireImage, requireAudio, preferredModelVariant);
+        if (fromInternal != null) {
+            return fromInternal;
         }
 
         // If the preferred variant wasn't found, also try the other variant (E2B <-> E4B).
@@ -1986,8 +1986,7 @@ public class LiteRtLmRuntimeBridge {
     private String sanitizeForFinal(String rawText) {
         String sanitized = sanitizeForStream(rawText);
         String trimmed = sanitized.trim();
-        String bounded = PromptTextTrimmer.fitToCodePointBudget(trimmed, MAX_OUTPUT_CHARS);
-        return bounded;
+        return PromptTextTrimmer.fitToCodePointBudget(trimmed, MAX_OUTPUT_CHARS);
     }
 
     /**

@@ -171,10 +171,10 @@ public final class LlamaRuntimeBridge {
      * setting.
      */
     @SuppressWarnings("unchecked")
-    private static void putRawParameter(Object modelParameters, String key, String rawValue) throws Exception {
-        Field parametersField = findField(modelParameters.getClass(), "parameters");
+    private static void putRawParameter(Object parametersHolder, String key, String rawValue) throws Exception {
+        Field parametersField = findField(parametersHolder.getClass(), "parameters");
         parametersField.setAccessible(true);
-        Map<String, String> parameters = (Map<String, String>) parametersField.get(modelParameters);
+        Map<String, String> parameters = (Map<String, String>) parametersField.get(parametersHolder);
         if (parameters == null) {
             throw new IllegalStateException("llama parameter map is null");
         }
@@ -218,9 +218,9 @@ public final class LlamaRuntimeBridge {
         }
     }
 
-    private static void putRawParameterSafely(Object modelParameters, String key, String rawValue) {
+    private static void putRawParameterSafely(Object parametersHolder, String key, String rawValue) {
         try {
-            putRawParameter(modelParameters, key, rawValue);
+            putRawParameter(parametersHolder, key, rawValue);
         } catch (Throwable ignored) {
             // Best effort: holders without a usable parameter map are skipped.
         }

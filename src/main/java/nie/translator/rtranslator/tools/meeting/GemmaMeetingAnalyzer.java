@@ -332,8 +332,8 @@ public class GemmaMeetingAnalyzer {
             if (chunks.isEmpty()) {
                 throw new MeetingAnalysisException("没有可总结的转录内容");
             }
-            int mapReduceSteps = countReduceInferenceSteps(estimatePartialReportSizes(chunks.size()));
-            int totalInferenceSteps = chunks.size() + mapReduceSteps + 1;
+            int estimatedReduceSteps = countReduceInferenceSteps(estimatePartialReportSizes(chunks.size()));
+            int totalInferenceSteps = chunks.size() + estimatedReduceSteps + 1;
             int completedInferenceSteps = 0;
             postProgress(progressListener, completedInferenceSteps, totalInferenceSteps);
 
@@ -355,15 +355,15 @@ public class GemmaMeetingAnalyzer {
 
             // The total is recomputed from the real report lengths, so the total shown to the
             // listener can change between map and reduce.
-            int mapReduceSteps2 = countReduceInferenceSteps(toPartialReportSizes(partialReports));
-            totalInferenceSteps = chunks.size() + mapReduceSteps2 + 1;
+            int reduceSteps = countReduceInferenceSteps(toPartialReportSizes(partialReports));
+            totalInferenceSteps = chunks.size() + reduceSteps + 1;
             postProgress(progressListener, completedInferenceSteps, totalInferenceSteps);
 
             String merged = reduceChunkReports(
                     bridge, partialReports, progressListener, completedInferenceSteps, totalInferenceSteps);
             // Set from the planned count rather than the calls made, because a heuristic merge can
             // end the reduce phase early.
-            completedInferenceSteps = chunks.size() + mapReduceSteps2;
+            completedInferenceSteps = chunks.size() + reduceSteps;
             postProgress(progressListener, completedInferenceSteps, totalInferenceSteps);
             // A final pass runs only for transcripts of at least 100 chars whose merged summary is
             // invalid or shorter than 24 chars.
@@ -665,7 +665,7 @@ public class GemmaMeetingAnalyzer {
                 // Before the first attempt the prompt is capped at 1400 chars for E4B and 2200 for
                 // other variants.
                 int safeMax = bridge.getPreferredModelVariant() ==
-                        Gemma4Variant.E4B ? 1400 : 2200;
+                        Gemma4Variant.E4B ? MAX_SAFE_INFER_PROMPT_CHARS : 2200;
                 if (currentPrompt.length() > safeMax) {
                     Log.i(TAG, "Pre-emptively trimming meeting summary prompt from "
                             + currentPrompt.length() + " to " + safeMax
