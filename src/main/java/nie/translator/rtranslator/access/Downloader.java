@@ -223,7 +223,7 @@ public class Downloader {
         long absoluteSum = completedBytes * maxProgress / totalSizeToDownload;
 
         // Now, add also the current progress of the downloads in progress
-        long currentDownloadingNKB = 0;
+        long currentDownloadProgress = 0;
         long currentId = preferences.getLong("currentDownloadId", -1);
 
         // If there's no download in progress, then it returns the sum of the completed downloads
@@ -234,11 +234,11 @@ public class Downloader {
                 // Download sizes are counted in thousands of bytes (see getExpectedDownloadBytes),
                 // so the byte count is divided by 1000 to match totalSizeToDownload before
                 // scaling.
-                currentDownloadingNKB = downloaded / 1000 * maxProgress / totalSizeToDownload;
+                currentDownloadProgress = downloaded / 1000 * maxProgress / totalSizeToDownload;
             }
         }
 
-        return (int) (absoluteSum + currentDownloadingNKB);
+        return (int) (absoluteSum + currentDownloadProgress);
     }
 
     /**
@@ -407,7 +407,7 @@ public class Downloader {
 
                     // A server may ignore Range and answer 200 with the whole body. Only a 206 to
                     // a ranged request is appended; anything else is written from byte zero.
-                    boolean append = downloaded > 0L && code == 206;
+                    boolean append = downloaded > 0L && code == HttpURLConnection.HTTP_PARTIAL;
                     if (!append && destination.exists() && downloaded > 0L && !destination.delete()) {
                         failureReason = ERROR_FILE_ERROR;
                         throw new IOException("Cannot overwrite file");
@@ -560,7 +560,7 @@ public class Downloader {
         editor.putInt(PREF_DIRECT_FAILURE_REASON, reason);
         // The id stays at the direct marker so getRunningDownloadStatus reports the stored
         // STATUS_FAILED.
-        editor.putLong("currentDownloadId", -5L);
+        editor.putLong("currentDownloadId", DOWNLOAD_ID_DIRECT);
         editor.remove("manual_model_download_name");
         editor.apply();
     }
@@ -610,7 +610,7 @@ public class Downloader {
         for (int i = 0; i < downloadNames.length; i++) {
             if (downloadNames[i].equals(fileName)) {
                 // Sizes are stored in thousands of bytes, e.g. 500,000 becomes 500,000,000 bytes.
-                return (long) downloadSizes[i] * 1000L;
+                return downloadSizes[i] * 1000L;
             }
         }
         return -1L;
@@ -639,7 +639,7 @@ public class Downloader {
             // the Accept-Ranges header decides.
             connection.setRequestProperty("Range", "bytes=0-0");
             int status = connection.getResponseCode();
-            if (status == 206 || status == HTTP_RANGE_NOT_SATISFIABLE) {
+            if (status == HttpURLConnection.HTTP_PARTIAL || status == HTTP_RANGE_NOT_SATISFIABLE) {
                 return true;
             }
             String acceptRanges = connection.getHeaderField("Accept-Ranges");

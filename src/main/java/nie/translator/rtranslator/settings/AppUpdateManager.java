@@ -163,7 +163,7 @@ public class AppUpdateManager {
             throw new IllegalStateException("Cannot create updates directory");
         }
         // 每次下载都覆盖同一个文件，只保留最新 APK，避免更新包无限占用手机空间。
-        File tempFile = new File(outputDirectory, UPDATE_APK_NAME);
+        File apkFile = new File(outputDirectory, UPDATE_APK_NAME);
 
         try (Response response = httpClient.newCall(request).execute()) {
             ResponseBody body = response.body();
@@ -184,7 +184,7 @@ public class AppUpdateManager {
             });
 
             try (InputStream inputStream = body.byteStream();
-                 FileOutputStream outputStream = new FileOutputStream(tempFile, false)) {
+                 FileOutputStream outputStream = new FileOutputStream(apkFile, false)) {
                 byte[] buffer = new byte[512 * 1024];
                 long downloadedBytes = 0L;
                 int read;
@@ -203,7 +203,7 @@ public class AppUpdateManager {
                 outputStream.flush();
             }
         }
-        return tempFile;
+        return apkFile;
     }
 
     private boolean canInstallPackages() {

@@ -68,7 +68,7 @@ public class LanguageManagementActivity extends AppCompatActivity implements Lan
 
         downloader = new Downloader(this);
 
-        sharedPreferences = getSharedPreferences("default", 0);
+        sharedPreferences = getSharedPreferences("default", MODE_PRIVATE);
 
         recyclerView = findViewById(R.id.languagesRecyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -240,7 +240,7 @@ public class LanguageManagementActivity extends AppCompatActivity implements Lan
             return;
         }
 
-        long[] progress = downloader.getDownloadBytes(-5);
+        long[] progress = downloader.getDownloadBytes(Downloader.DOWNLOAD_ID_DIRECT);
         for (int i = 0; i < modelItems.size(); i++) {
             LanguageModelItem item = modelItems.get(i);
             boolean isRunningGroup = item.containsFileName(runningFileName);

@@ -13,26 +13,26 @@ public class LanguageModelItem {
      * download name and under the app's files directories.
      */
     public static class ModelFile {
-        private final String _fileName;
-        private final String _downloadUrl;
-        private final long _expectedBytes;
+        private final String fileName;
+        private final String downloadUrl;
+        private final long expectedBytes;
 
         public ModelFile(String fileName, String downloadUrl, long expectedBytes) {
-            _fileName = fileName;
-            _downloadUrl = downloadUrl;
-            _expectedBytes = expectedBytes;
+            this.fileName = fileName;
+            this.downloadUrl = downloadUrl;
+            this.expectedBytes = expectedBytes;
         }
 
         public String getFileName() {
-            return _fileName;
+            return fileName;
         }
 
         public String getDownloadUrl() {
-            return _downloadUrl;
+            return downloadUrl;
         }
 
         public long getExpectedBytes() {
-            return _expectedBytes;
+            return expectedBytes;
         }
     }
 

@@ -212,7 +212,7 @@ public class PiperLanguageManagementActivity extends AppCompatActivity {
         Toast.makeText(this, "开始下载 " + entry.getDisplayName() + "...", Toast.LENGTH_SHORT).show();
         new Thread(() -> {
             try {
-                String dataFolder = resolveDictName(entry.langCode);
+                String dictFileName = resolveDictName(entry.langCode);
                 // 以 modelUrl 中 /piper/ 之前的部分为基础，拼出 espeak-ng-data 的下载路径
                 int piperAssetsIdx = entry.modelUrl.indexOf("/piper/");
                 String espeakAssetsBase = entry.modelUrl.substring(0, piperAssetsIdx + "/piper/".length())
@@ -241,7 +241,7 @@ public class PiperLanguageManagementActivity extends AppCompatActivity {
                 if (entry.requiresEspeakData()) {
                     // The phoneme data is shared by all languages. Only the dictionary file
                     // depends on the language.
-                    for (String f : new String[]{"phondata", "phonindex", "phontab", "intonations", dataFolder}) {
+                    for (String f : new String[]{"phondata", "phonindex", "phontab", "intonations", dictFileName}) {
                         dl.accept(espeakAssetsBase + f,
                                 new File(getFilesDir(), "piper/espeak-ng-data/" + f));
                     }
