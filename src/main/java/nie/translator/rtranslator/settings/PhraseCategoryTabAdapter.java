@@ -90,8 +90,7 @@ public class PhraseCategoryTabAdapter extends RecyclerView.Adapter<PhraseCategor
         // their click handlers.
         final String id = categoryIds.get(position);
         holder.label.setText(titleResForCategory(id));
-        boolean sel = id.equals(selectedCategoryId);
-        holder.label.setSelected(sel);
+        holder.label.setSelected(id.equals(selectedCategoryId));
         holder.label.setOnClickListener(v -> {
             // Tapping the selected tab again neither redraws nor calls the listener.
             if (id.equals(selectedCategoryId)) {

@@ -304,10 +304,10 @@ public class TravelPhraseCacheActivity extends AppCompatActivity implements Trav
     private void showReorderCategoryTabsDialog() {
         View content = getLayoutInflater().inflate(R.layout.dialog_phrase_category_tabs_order, null, false);
         RecyclerView listView = content.findViewById(R.id.categoryOrderRecyclerView);
-        ArrayList<String> defaultOrder = TravelPhraseCacheManager.resolvePhraseCategoryTabOrder(
+        ArrayList<String> currentOrder = TravelPhraseCacheManager.resolvePhraseCategoryTabOrder(
                 this,
                 TravelPhraseCacheAdapter.defaultCategoryTabOrder());
-        PhraseCategoryOrderEditAdapter editAdapter = new PhraseCategoryOrderEditAdapter(this, defaultOrder);
+        PhraseCategoryOrderEditAdapter editAdapter = new PhraseCategoryOrderEditAdapter(this, currentOrder);
         listView.setLayoutManager(new LinearLayoutManager(this));
         listView.setAdapter(editAdapter);
 

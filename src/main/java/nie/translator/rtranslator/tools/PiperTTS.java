@@ -60,8 +60,7 @@ public class PiperTTS {
      */
     public static synchronized PiperTTS createSync(Context context, String langCode) {
         PiperTTS instance = getInstance();
-        boolean ok = instance.init(context, langCode);
-        if (ok) return instance;
+        instance.init(context, langCode);
         return instance; // returns possibly uninitialized instance (callers should check isActive)
     }
 

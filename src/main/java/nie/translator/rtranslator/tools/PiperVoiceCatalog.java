@@ -12,7 +12,7 @@ import java.util.List;
  */
 public class PiperVoiceCatalog {
 
-    private static final String HF_BASE =
+    private static final String PIPER_BASE_URL =
             RemoteResourceConfig.PIPER_BASE_URL;
     /**
      * Relative prefix shared by model, config, tokens, lexicon and espeak paths. Every local path
@@ -95,17 +95,17 @@ public class PiperVoiceCatalog {
             // Equal to getKey(), so findByKey relies on no two entries sharing
             // langCode+voice+quality.
             String modelBaseName = langCode + "-" + voice + "-" + quality;
-            this.modelUrl = HF_BASE + langCode + "/" + modelBaseName + ".onnx";
+            this.modelUrl = PIPER_BASE_URL + langCode + "/" + modelBaseName + ".onnx";
             this.configUrl = hasConfigFile
-                    ? HF_BASE + langCode + "/" + modelBaseName + ".onnx.json"
+                    ? PIPER_BASE_URL + langCode + "/" + modelBaseName + ".onnx.json"
                     : null;
             // Tokens are per language, not per voice, and isInstalled requires them for every
             // family.
-            this.tokensUrl = HF_BASE + langCode + "/tokens.txt";
+            this.tokensUrl = PIPER_BASE_URL + langCode + "/tokens.txt";
             // The URL and the local name are both null unless a lexicon is required;
             // hasLexiconFile() depends on both.
             this.lexiconUrl = requiresLexicon
-                    ? HF_BASE + langCode + "/lexicon.txt"
+                    ? PIPER_BASE_URL + langCode + "/lexicon.txt"
                     : null;
             this.modelFileName = LOCAL_PIPER_DIR + "/" + langCode + "/" + modelBaseName + ".onnx";
             this.configFileName = hasConfigFile
